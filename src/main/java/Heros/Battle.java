@@ -1051,11 +1051,12 @@ public class Battle
 					{
 						index = 0;
 					}
-					if (!armies[index].disbanded && armies[index].moves >= 0)
+					if (!armies[index].disbanded && armies[index].moves > 0)
 					{
 						break;
 					}
 				}
+				index %= armies.length;
 				// When no army has moves left, the turn end is offered instead.
 				if (armies[index].disbanded || armies[index].moves == 0)
 				{
@@ -3018,7 +3019,7 @@ public class Battle
 	private void drawBattleScreen(Graphics G, DirectGraphics DG)
 	{
 		int cnt = GameCanvas.screenWidth / 24 + 1;
-		int cnt2 = GameCanvas.screenHeight / 24 + 1;
+		int cnt2 = Math.min(GameCanvas.screenHeight / 24 + 1, battleField.length);
 		// drawTile clips at viewHeight, so the battle view widens it to the whole screen and
 		// restores it at the end.
 		int savedHeight = viewHeight;

@@ -1,5 +1,9 @@
 package Heros;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 
@@ -10,8 +14,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: MicroEmulator runs the MIDlet headless, and a game on the shipped data is played
- * by feeding keys the way the phone does, one tap whenever Battle has taken the last one.
+ * Test helper: MicroEmulator runs the MIDlet headless, and a new game on the shipped data is
+ * played by feeding keys the way the phone does, one tap whenever Battle has taken the last one.
+ * In a battle every choice is made with battleKey.
  */
 class Play
 {
@@ -21,6 +26,7 @@ class Play
 	final GameCanvas game;
 	final Battle battle;
 	boolean over;
+	int battleKey = FIRE;
 	private int idle;
 
 	static synchronized HerosMIDlet midlet() throws Exception
@@ -62,85 +68,99 @@ class Play
 		battle.startGame();
 	}
 
-	static Object get(Object target, String name) throws Exception
-	{
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
-	}
-
-	static void set(Object target, String name, Object value) throws Exception
-	{
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(target, value);
-	}
-
-	int field(String name) throws Exception
-	{
-		return ((Integer) get(battle, name)).intValue();
-	}
-
-	void feed()
+	static Object get(Object target, String name)
 	{
 		try
 		{
-			if (field("key") != 0)
-			{
-				return;
-			}
+			Field f = target.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
 		}
 		catch (Exception ex)
 		{
 			throw new RuntimeException(ex);
 		}
-		if (keys.isEmpty())
+	}
+
+	int field(String name)
+	{
+		return ((Integer) get(battle, name)).intValue();
+	}
+
+	private void tap(int key)
+	{
+		battle.setState(key);
+		battle.markStateChanged();
+	}
+
+	void feed()
+	{
+		if (field("key") != 0)
 		{
-			if (++idle > 400)
-			{
-				throw new IllegalStateException("the game waits for a key that the test does not press");
-			}
 			return;
 		}
-		idle = 0;
-		battle.setState(keys.poll().intValue());
-		battle.markStateChanged();
+		if (field("mode") == 3 && field("lineCount") == 0)
+		{
+			tap(battleKey);
+		}
+		else if (!keys.isEmpty())
+		{
+			idle = 0;
+			tap(keys.poll().intValue());
+		}
+		else if (++idle > 400)
+		{
+			throw new IllegalStateException("the game waits for a key that the test does not press");
+		}
 	}
 
 	/**
 	 * Presses the keys in order and runs the game until all are taken.
 	 */
-	Play press(int... codes) throws Exception
+	Play press(int... codes)
 	{
 		for (int code : codes)
 		{
 			keys.add(Integer.valueOf(code));
 		}
-		while (!over && (!keys.isEmpty() || field("key") != 0))
+		while (!over && (!keys.isEmpty() || field("key") != 0 || field("mode") == 4))
 		{
 			feed();
 			over = battle.runTurn(game);
 		}
+		over = over || battle.runTurn(game);
 		return this;
 	}
 
-	String status() throws Exception
+	String status()
 	{
 		return (String) get(battle, "statusText");
 	}
 
-	int[][] map() throws Exception
+	int[][] map()
 	{
 		return (int[][]) get(battle, "map");
 	}
 
-	Army army(int id) throws Exception
+	Army army(int id)
 	{
 		return ((Army[]) get(battle, "armies"))[id - 1];
 	}
 
-	City city(int index) throws Exception
+	City city(int index)
 	{
 		return ((City[]) get(battle, "cities"))[index];
+	}
+
+	byte[] save() throws Exception
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		battle.writeState(new DataOutputStream(bos));
+		return bos.toByteArray();
+	}
+
+	void load(byte[] state) throws Exception
+	{
+		battle.readState(new DataInputStream(new ByteArrayInputStream(state)));
 	}
 }
