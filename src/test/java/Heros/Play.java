@@ -38,7 +38,12 @@ class Play
 			{
 				Thread.sleep(50);
 			}
-			midlet = (HerosMIDlet) MIDletBridge.getCurrentMIDlet();
+			HerosMIDlet started = (HerosMIDlet) MIDletBridge.getCurrentMIDlet();
+			for (int i = 0; i < 100 && Display.getDisplay(started).getCurrent() == null; i++)
+			{
+				Thread.sleep(50);
+			}
+			midlet = started;
 		}
 		return midlet;
 	}
