@@ -80,6 +80,8 @@ public class MapTest
 		assertEquals(0, p.map()[8][10] >>> 24);
 		assertEquals(1, p.field("heroTotal"));
 		assertEquals(0, p.field("mode"));
+		p.press(LEFT, 50, RSOFT);
+		assertEquals("\u63d0\u793a", Play.get(p.battle, "dialogTitle"));
 	}
 
 	@Test
@@ -117,7 +119,7 @@ public class MapTest
 	}
 
 	@Test
-	public void siegeTakesTheCity() throws Exception
+	public void siegeTakesTheCityAndItsNeighbourJoins() throws Exception
 	{
 		Play p = new Play().press(FIRE, RSOFT, UP, FIRE, FIRE, UP, UP, FIRE, FIRE, FIRE);
 		City city = p.city(0);
@@ -126,6 +128,10 @@ public class MapTest
 		assertEquals(5, p.army(1).tileY);
 		assertEquals(100, p.army(1).troops[0][2]);
 		assertEquals(3, p.field("heroTotal"));
+		p.press(RSOFT, LEFT, FIRE);
+		p.press(RSOFT, LEFT, LEFT, FIRE, FIRE);
+		assertEquals(0, p.city(1).owner);
+		assertEquals(6, p.field("heroTotal"));
 	}
 
 	@Test
@@ -173,7 +179,7 @@ public class MapTest
 		byte[] state = p.save();
 		state[3] = 19;
 		p.load(state);
-		p.press(53, FIRE, FIRE);
+		p.press(53, FIRE);
 		assertTrue(p.over);
 		assertEquals("\u6210\u529f\u4e86", Play.get(p.battle, "dialogTitle"));
 		Play q = new Play().press(FIRE);

@@ -10,7 +10,6 @@ public class Sound
 	private static final int PLAYING = 0, STOPPED = 1;
 
 	private long endTime;
-	private int gain;
 
 	public Sound(byte[] data, int type)
 	{
@@ -23,7 +22,7 @@ public class Sound
 
 	public void setGain(int gain)
 	{
-		this.gain = gain;
+		// There is no volume to set without a tone device.
 	}
 
 	public void play(int loops)
