@@ -91,19 +91,12 @@ public class MapTest
 		Method damage = Battle.class.getDeclaredMethod("calcDamage", int.class, int.class);
 		damage.setAccessible(true);
 		int[][] own = {{0, 150, 80, 150, 0}};
-		setField(p.battle, "friendlyUnits", own);
-		setField(p.battle, "enemyUnits", new int[][] {{2 | 0x80000000, 150, 80, 150, 0}});
+		Play.set(p.battle, "friendlyUnits", own);
+		Play.set(p.battle, "enemyUnits", new int[][] {{2 | 0x80000000, 150, 80, 150, 0}});
 		int strong = (Integer) damage.invoke(p.battle, 0, 1);
-		setField(p.battle, "enemyUnits", new int[][] {{1 | 0x80000000, 150, 80, 150, 0}});
+		Play.set(p.battle, "enemyUnits", new int[][] {{1 | 0x80000000, 150, 80, 150, 0}});
 		int weak = (Integer) damage.invoke(p.battle, 0, 1);
 		assertTrue(strong + " against " + weak, strong > weak);
-	}
-
-	static void setField(Object target, String name, Object value) throws Exception
-	{
-		java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(target, value);
 	}
 
 	@Test

@@ -3,9 +3,6 @@ package Heros;
 import static Heros.Play.*;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -117,9 +114,7 @@ public class MenuTest
 		rs.closeRecordStore();
 		choose(HerosMIDlet.CONTINUE);
 		assertTrue(shows(canvas()));
-		ByteArrayOutputStream state = new ByteArrayOutputStream();
-		canvas().battle.writeState(new DataOutputStream(state));
-		assertArrayEquals(saved, state.toByteArray());
+		assertArrayEquals(saved, Play.state(canvas().battle));
 		assertEquals(11, ((Army[]) Play.get(canvas().battle, "armies"))[0].tileX);
 		key(LSOFT);
 		assertTrue(shows(menu()));

@@ -73,18 +73,28 @@ class Play
 		battle.startGame();
 	}
 
+	private static Field declared(Object target, String name) throws Exception
+	{
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
 	static Object get(Object target, String name)
 	{
 		try
 		{
-			Field f = target.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(target);
+			return declared(target, name).get(target);
 		}
 		catch (Exception ex)
 		{
 			throw new RuntimeException(ex);
 		}
+	}
+
+	static void set(Object target, String name, Object value) throws Exception
+	{
+		declared(target, name).set(target, value);
 	}
 
 	int field(String name)
@@ -157,11 +167,16 @@ class Play
 		return ((City[]) get(battle, "cities"))[index];
 	}
 
-	byte[] save() throws Exception
+	static byte[] state(Battle battle) throws Exception
 	{
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		battle.writeState(new DataOutputStream(bos));
 		return bos.toByteArray();
+	}
+
+	byte[] save() throws Exception
+	{
+		return state(battle);
 	}
 
 	void load(byte[] state) throws Exception
