@@ -1159,7 +1159,7 @@ public class Battle
 		int size = city.heroCount;
 		// A city with heroCount 0 yields no enemy units, so the battle ends at once as a win.
 		enemyUnits = new int[size][5];
-		for (int i = 0, cnt = city.soldiers; cnt > 0; cnt--)
+		for (int i = 0, cnt = city.soldiers; cnt > 0 && size > 0; cnt--)
 		{
 			enemyUnits[i][1]++;
 			if (i + 1 < size)
@@ -1545,7 +1545,7 @@ public class Battle
 						spawnEnemyCity(currentCity);
 						// 0 is a win, 1 a loss and 2 a flight. The same number selects the sound
 						// to play.
-						int have = playBattleRounds(currentCity);
+						int have = enemyUnits.length == 0 ? 0 : playBattleRounds(currentCity);
 						playSound(have);
 						resolveBattle(currentArmy, currentCity, have);
 						if (have == 0)
@@ -1649,7 +1649,7 @@ public class Battle
 						else if (rep < 10)
 						{
 							currentArmy.addExperience(100);
-							addit += "50\u7ecf\u9a8c";
+							addit += "100\u7ecf\u9a8c";
 						}
 						else
 						{
@@ -2225,7 +2225,7 @@ public class Battle
 				break;
 			case 7:
 				ret = (((famar[4] >> 16) & 0xff) == 0) ? 0 : 50;
-				if (((famar[4] >> 24) & 0xff) != 0)
+				if (((famar[4] >> 24) & 0x0f) != 0)
 				{
 					ret -= 80;
 				}
@@ -3043,7 +3043,7 @@ public class Battle
 			int w = font.stringWidth(msg) + 4;
 			int h = font.getHeight() + 4;
 			int bx = (GameCanvas.screenWidth - w) / 2;
-			int by = (GameCanvas.screenWidth - h) / 2;
+			int by = (GameCanvas.screenHeight - h) / 2;
 			GameCanvas.fillPanel(G, bx, by, w, h, 2130706432, 16711680);
 			GameCanvas.drawText(msg, bx + 2, by + 2, G, 16777184, 0);
 		}
@@ -3152,8 +3152,9 @@ public class Battle
 		else if (isConfirmed())
 		{
 			Army asq = findRecruitArmy();
-			// A new army needs 500 gold, a free army slot and an enemy-free city (mode 7).
-			if (gold >= 500 && asq != null && mode == 7)
+			// A new army needs 500 gold, a free army slot, a hero in the city and an enemy-free city
+			// (mode 7).
+			if (gold >= 500 && asq != null && mode == 7 && currentCity.heroCount > 0)
 			{
 				int id = currentCity.heroes[listIndex];
 				if (showDialog("\u4fe1\u606f", "\u4ee5" + heroNames[id] + "\u4e3a\u4e3b\u5c06\u7ec4\u5efa\u65b0\u7684\u961f\u4f0d?", true, 1, null) == 1)
@@ -3810,6 +3811,8 @@ public class Battle
 		{
 			cities[count].load(dis);
 		}
+		// A view that no map gives, so that centerOn computes the tile range of the loaded map.
+		viewX = Integer.MIN_VALUE;
 		centerOn(cursorX, cursorY);
 		refreshHint();
 	}

@@ -136,6 +136,15 @@ public class ArmyTest
 		assertEquals(5, p.field("mode"));
 		p.press(RSOFT, LEFT);
 		assertEquals(8, army.tileX);
+		p.army(1).moves = 0;
+		p.press(FIRE, UP, 50);
+		assertEquals(0, p.field("lineCount"));
+		assertEquals(8, p.field("cursorY"));
+		Play q = new Play().press(FIRE);
+		q.city(5).heroCount = 0;
+		q.press(LEFT, RSOFT, UP, FIRE);
+		assertTrue(q.army(2).disbanded);
+		assertEquals(0, q.field("mode"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static Heros.Play.*;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
 
@@ -95,8 +96,13 @@ public class MapTest
 		Play.set(p.battle, "enemyUnits", new int[][] {{2 | 0x80000000, 150, 80, 150, 0}});
 		int strong = (Integer) damage.invoke(p.battle, 0, 1);
 		Play.set(p.battle, "enemyUnits", new int[][] {{1 | 0x80000000, 150, 80, 150, 0}});
+		Play.set(p.battle, "random", new Random(1));
 		int weak = (Integer) damage.invoke(p.battle, 0, 1);
 		assertTrue(strong + " against " + weak, strong > weak);
+		// confused for a round, not stunned: no extra damage
+		Play.set(p.battle, "enemyUnits", new int[][] {{1 | 0x80000000, 150, 80, 150, 1 << 28}});
+		Play.set(p.battle, "random", new Random(1));
+		assertEquals(weak, ((Integer) damage.invoke(p.battle, 0, 1)).intValue());
 	}
 
 	@Test
@@ -125,6 +131,11 @@ public class MapTest
 		p.press(RSOFT, LEFT, LEFT, FIRE, FIRE);
 		assertEquals(0, p.city(1).owner);
 		assertEquals(6, p.field("heroTotal"));
+		Play q = new Play();
+		q.city(0).heroCount = 0;
+		q.press(FIRE, RSOFT, UP, FIRE, FIRE, UP, UP, FIRE, FIRE, FIRE);
+		assertEquals(0, q.city(0).owner);
+		assertEquals(5, q.army(1).tileY);
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package Heros;
 import static Heros.Play.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -118,6 +120,14 @@ public class MenuTest
 		assertEquals(11, ((Army[]) Play.get(canvas().battle, "armies"))[0].tileX);
 		key(LSOFT);
 		assertTrue(shows(menu()));
+		// saved with the cursor at (0, 0): the view stays where a new Battle starts
+		Arrays.fill(saved, 24, 32, (byte) 0);
+		rs = RecordStore.openRecordStore(GameCanvas.SAVE_NAME, false);
+		rs.setRecord(1, saved, 0, saved.length);
+		rs.closeRecordStore();
+		GameCanvas fresh = new GameCanvas(Play.midlet());
+		assertTrue(fresh.load());
+		assertEquals(8, ((Integer) Play.get(fresh.battle, "lastCol")).intValue());
 	}
 
 	@Test
