@@ -748,7 +748,7 @@ public class Battle
 		return num;
 	}
 
-	void setCharStat(int ref, int reftyp, int num)
+	void setUnitStat(int ref, int reftyp, int num)
 	{
 		// Writes go to the same combined unit index as getUnitStat.
 		int[] famar = (ref < friendlyUnits.length) ? friendlyUnits[ref] : enemyUnits[ref - friendlyUnits.length];
@@ -998,7 +998,7 @@ public class Battle
 			{
 				case 42:
 				{
-					int pos = getPlaceIndex(cursorX, cursorY);
+					int pos = getResourceIndex(cursorX, cursorY);
 					int rep = getTileValue(cursorX, cursorY);
 					String[] strs2 =
 					{
@@ -1110,7 +1110,7 @@ public class Battle
 		}
 	}
 
-	private void spawnBandits(int unitType, int cnt)
+	private void spawnGuards(int unitType, int cnt)
 	{
 		// The bandit group is split into at most 5 units, and at most one more unit than the
 		// player has. The group then shrinks until every unit has at least 5 soldiers. For
@@ -1289,11 +1289,11 @@ public class Battle
 			// written back as the tile's count.
 			if (cnt2 == 0)
 			{
-				setTileSubType(currentArmy.targetX, currentArmy.targetY, 0);
+				setTileObject(currentArmy.targetX, currentArmy.targetY, 0);
 			}
 			else
 			{
-				setTilePopulation(currentArmy.targetX, currentArmy.targetY, cnt2);
+				setTileValue(currentArmy.targetX, currentArmy.targetY, cnt2);
 			}
 		}
 		else
@@ -1352,7 +1352,7 @@ public class Battle
 		}
 		// Each owned unit of resource 5 adds 10% experience. This is computed in every case, since
 		// it also writes the remaining enemy soldiers back to the map or the city.
-		int price = countRemainingTroops(city) * (100 + countCityStat(5) * 10) / 100;
+		int price = countRemainingTroops(city) * (100 + countOwnedResource(5) * 10) / 100;
 		if (result != 0)
 		{
 			return;
@@ -1568,7 +1568,7 @@ public class Battle
 					return;
 				}
 				rebuildFriendlyTroops();
-				spawnBandits(id, cnt);
+				spawnGuards(id, cnt);
 				int have = playBattleRounds(null);
 				statusText = "";
 				resolveBattle(currentArmy, null, have);
@@ -1585,7 +1585,7 @@ public class Battle
 				playSound(0);
 				int pt = getTreasureIndex(tx, ty);
 				int ty2 = getTileValue(tx, ty);
-				setTileSubType(tx, ty, 0);
+				setTileObject(tx, ty, 0);
 				currentArmy.settle(game);
 				switch (pt)
 				{
@@ -1745,10 +1745,10 @@ public class Battle
 						switch (battlePhase)
 						{
 							case 1:
-								result = chooseMoveTarget();
+								result = handleActionKey();
 								break;
 							case 2:
-								result = chooseTargetCity();
+								result = handleTargetKey();
 								break;
 							default:
 								break;
@@ -1768,7 +1768,7 @@ public class Battle
 						break;
 				}
 			}
-			// setState marks a fresh press with -1, so the first press acts immediately. After
+			// pressKey marks a fresh press with -1, so the first press acts immediately. After
 			// that, the key repeats only after the delay.
 			if (keyDelay < 0)
 			{
@@ -1846,7 +1846,7 @@ public class Battle
 							{
 								ptr = 50000;
 							}
-							setTilePopulation(row, line, ptr);
+							setTileValue(row, line, ptr);
 						}
 					}
 				}
@@ -1911,16 +1911,16 @@ public class Battle
 			}
 			statusText = heroNames[currentArmy.troops[0][0]] + "(\u673a\u52a8" + currentArmy.moves + " \u58eb\u5175" + soldiers + ")";
 		}
-		else if (getForestIndex(cursorX, cursorY) >= 0)
+		else if (getObstacleIndex(cursorX, cursorY) >= 0)
 		{
 			hintIcon = 41;
-			int forest = getForestIndex(cursorX, cursorY);
+			int forest = getObstacleIndex(cursorX, cursorY);
 			statusText = obstacleNames[forest] + qw;
 		}
-		else if (getPlaceIndex(cursorX, cursorY) >= 0)
+		else if (getResourceIndex(cursorX, cursorY) >= 0)
 		{
 			hintIcon = 42;
-			int pos2 = getPlaceIndex(cursorX, cursorY);
+			int pos2 = getResourceIndex(cursorX, cursorY);
 			int rep2 = getTileValue(cursorX, cursorY);
 			statusText = resources[pos2][0] + '-' + cityNames[rep2] + qw;
 		}
@@ -2117,7 +2117,7 @@ public class Battle
 		}
 	}
 
-	private int maxEnemyStat(int ptr)
+	private int maxIntelligence(int ptr)
 	{
 		int bo, eo;
 		if (ptr < friendlyUnits.length)
@@ -2176,7 +2176,7 @@ public class Battle
 		ruler -= getUnitStat(referee, 7);
 		if (ptr2 < friendlyUnits.length)
 		{
-			ruler += 10 * countCityStat(4);
+			ruler += 10 * countOwnedResource(4);
 		}
 		int pow = ruler * getUnitStat(ptr2, 8) / 100;
 		// nextInt can be negative, so the spread is plus or minus pow/4. For pow 20, the result
@@ -2487,7 +2487,7 @@ public class Battle
 		frame = 0;
 		for (int i = 0; i < 5; i++)
 		{
-			setCharStat(actingUnit, 6, direct * (i + 1));
+			setUnitStat(actingUnit, 6, direct * (i + 1));
 			game.redraw();
 			game.pause(50);
 		}
@@ -2530,13 +2530,13 @@ public class Battle
 					nu = 1;
 					del = 1;
 				}
-				setCharStat(targetUnit, 2, nu);
+				setUnitStat(targetUnit, 2, nu);
 				int morale = getUnitStat(targetUnit, 3);
 				if (morale > 0)
 				{
 					morale--;
 				}
-				setCharStat(targetUnit, 3, morale);
+				setUnitStat(targetUnit, 3, morale);
 				// Below morale 30, a hit can stun for up to 10 rounds; the lower the morale, the
 				// more likely the stun.
 				if (morale < 30)
@@ -2544,7 +2544,7 @@ public class Battle
 					int stun = 10 - randomInt(5 + morale);
 					if (stun > 0)
 					{
-						setCharStat(targetUnit, 16, stun);
+						setUnitStat(targetUnit, 16, stun);
 					}
 				}
 				floatColor = 16711680;
@@ -2568,14 +2568,14 @@ public class Battle
 			case 2:
 			{
 				int hi2 = getUnitStat(actingUnit, 17) / 5 + 1 + randomInt(10);
-				setCharStat(targetUnit, 16, 0);
+				setUnitStat(targetUnit, 16, 0);
 				int hi = getUnitStat(targetUnit, 3);
 				// Morale is raised, but never above 100.
 				if (hi2 + hi > 100)
 				{
 					hi2 = 100 - hi;
 				}
-				setCharStat(targetUnit, 3, hi + hi2);
+				setUnitStat(targetUnit, 3, hi + hi2);
 				floatColor = 16639;
 				statusText = "+" + hi2;
 				break;
@@ -2584,18 +2584,18 @@ public class Battle
 			{
 				// This sets the immunity level for the target's side, at most 4. While it is above
 				// 0, that side can only use plain attacks.
-				int lev = (randomInt(getUnitStat(actingUnit, 17)) - randomInt(maxEnemyStat(targetUnit))) / 10;
+				int lev = (randomInt(getUnitStat(actingUnit, 17)) - randomInt(maxIntelligence(targetUnit))) / 10;
 				if (lev > 4)
 				{
 					lev = 4;
 				}
-				setCharStat(targetUnit, 13, lev);
+				setUnitStat(targetUnit, 13, lev);
 				break;
 			}
 			case 4:
 			{
 				int as2 = getUnitStat(actingUnit, 17) / 40 + 1;
-				setCharStat(targetUnit, 5, as2);
+				setUnitStat(targetUnit, 5, as2);
 				floatColor = 16776960;
 				statusText = "+" + as2;
 				break;
@@ -2616,7 +2616,7 @@ public class Battle
 				{
 					heal = maxH - current;
 				}
-				setCharStat(targetUnit, 2, current + heal);
+				setUnitStat(targetUnit, 2, current + heal);
 				floatColor = 254716;
 				statusText = "+" + heal;
 				break;
@@ -2629,7 +2629,7 @@ public class Battle
 				{
 					turns = 5;
 				}
-				setCharStat(targetUnit, 18, turns);
+				setUnitStat(targetUnit, 18, turns);
 				statusText = "*" + turns;
 				floatColor = 16776960;
 				break;
@@ -2643,14 +2643,14 @@ public class Battle
 					as3 = ss;
 				}
 				int left = ss - as3;
-				setCharStat(targetUnit, 3, left);
+				setUnitStat(targetUnit, 3, left);
 				floatColor = 16566787;
 				statusText = "-" + as3;
 				// A morale loss can also stun, and does so more easily when little morale is left.
 				int cool = 8 - randomInt(left / 10 + 1);
 				if (cool > 0)
 				{
-					setCharStat(targetUnit, 16, cool);
+					setUnitStat(targetUnit, 16, cool);
 				}
 				break;
 			}
@@ -2673,7 +2673,7 @@ public class Battle
 			game.pause(50);
 			frame++;
 		}
-		setCharStat(actingUnit, 6, 0);
+		setUnitStat(actingUnit, 6, 0);
 		if (del != 0)
 		{
 			battlePhase = 4;
@@ -2684,7 +2684,7 @@ public class Battle
 				game.pause(50);
 				frame++;
 			}
-			setCharStat(targetUnit, 2, 0);
+			setUnitStat(targetUnit, 2, 0);
 		}
 	}
 
@@ -2701,14 +2701,14 @@ public class Battle
 			int cond2 = cond * 6;
 			for (int count1 = 0; count1 < enemyUnits.length + friendlyUnits.length; count1++)
 			{
-				setCharStat(count1, 6, count1 < friendlyUnits.length ? cond2 : -cond2);
+				setUnitStat(count1, 6, count1 < friendlyUnits.length ? cond2 : -cond2);
 			}
 			game.redraw();
 			game.pause(50);
 		}
 		for (int count1 = 0; count1 < enemyUnits.length + friendlyUnits.length; count1++)
 		{
-			setCharStat(count1, 6, 0);
+			setUnitStat(count1, 6, 0);
 		}
 		// acting order: fastest units first
 		int[] index = new int[friendlyUnits.length + enemyUnits.length];
@@ -2732,7 +2732,7 @@ public class Battle
 		}
 		// Each owned unit of resource 3 heals 5% of max soldiers per round. The enemy city's own
 		// resource 3 does the same for the defenders.
-		int dit = countCityStat(3) * 5;
+		int dit = countOwnedResource(3) * 5;
 		int cit = (city == null ? 0 : city.resourceCount(3)) * 5;
 		while (true)
 		{
@@ -2760,7 +2760,7 @@ public class Battle
 						mode = currentArmy.moves > 0 ? 1 : 0;
 						return 2;
 					}
-					setCharStat(actingUnit, 11, actionOptions[act]);
+					setUnitStat(actingUnit, 11, actionOptions[act]);
 					if (findTarget(actingUnit, actionOptions[act]) >= 1)
 					{
 						battlePhase = 2;
@@ -2770,7 +2770,7 @@ public class Battle
 							mode = currentArmy.moves > 0 ? 1 : 0;
 							return 2;
 						}
-						setCharStat(actingUnit, 12, target);
+						setUnitStat(actingUnit, 12, target);
 					}
 				}
 			}
@@ -2802,17 +2802,17 @@ public class Battle
 				int xid = getUnitStat(add, 5);
 				if (xid > 0)
 				{
-					setCharStat(add, 5, --xid);
+					setUnitStat(add, 5, --xid);
 				}
 				xid = getUnitStat(add, 18);
 				if (xid > 0)
 				{
-					setCharStat(add, 18, --xid);
+					setUnitStat(add, 18, --xid);
 				}
 				xid = getUnitStat(add, 16);
 				if (xid > 0)
 				{
-					setCharStat(add, 16, --xid);
+					setUnitStat(add, 16, --xid);
 				}
 				int percent;
 				if (add < friendlyUnits.length)
@@ -2836,8 +2836,8 @@ public class Battle
 					}
 					if (heal != 0)
 					{
-						setCharStat(add, 2, hi + heal);
-						setCharStat(add, 6, heal);
+						setUnitStat(add, 2, hi + heal);
+						setUnitStat(add, 6, heal);
 						healed = true;
 					}
 				}
@@ -2861,13 +2861,13 @@ public class Battle
 				}
 				for (int cnt2 = 0; cnt2 < index.length; cnt2++)
 				{
-					setCharStat(cnt2, 6, 0);
+					setUnitStat(cnt2, 6, 0);
 				}
 			}
 		}
 	}
 
-	private int chooseMoveTarget()
+	private int handleActionKey()
 	{
 		actionIndex = stepIndex(actionIndex, actionOptions.length);
 		if (isCancelled())
@@ -2881,7 +2881,7 @@ public class Battle
 		return 0;
 	}
 
-	private int chooseTargetCity()
+	private int handleTargetKey()
 	{
 		switch (key)
 		{
@@ -3151,7 +3151,7 @@ public class Battle
 		}
 		else if (isConfirmed())
 		{
-			Army asq = findRecruitArmy();
+			Army asq = findFreeArmy();
 			// A new army needs 500 gold, a free army slot, a hero in the city and an enemy-free city
 			// (mode 7).
 			if (gold >= 500 && asq != null && mode == 7 && currentCity.heroCount > 0)
@@ -3383,14 +3383,14 @@ public class Battle
 				}
 			}
 			drawTable(G, strl, sll, listIndex, -1, 1, 1, GameCanvas.screenWidth - 2, le);
-			if (gold >= 500 && findRecruitArmy() != null && mode == 7)
+			if (gold >= 500 && findFreeArmy() != null && mode == 7)
 			{
 				drawButton(G, 4, y, 8, font_h + 4, "\u7ec4\u961f");
 			}
 		}
 	}
 
-	private Army findRecruitArmy()
+	private Army findFreeArmy()
 	{
 		for (int count = 0; count < armies.length; count++)
 		{
@@ -3924,7 +3924,7 @@ public class Battle
 						}
 					}
 				}
-				int armyIndex = getTileTrigger(col, row);
+				int armyIndex = getArmyId(col, row);
 				// The top byte of a map cell holds the army id, starting at 1, with 0 meaning
 				// none.
 				if (armyIndex > 0 && armyIndex <= armies.length)
@@ -4080,7 +4080,7 @@ public class Battle
 		map[y2][x2] |= (owner << 24);
 	}
 
-	private int getTileTrigger(int x2, int y2)
+	private int getArmyId(int x2, int y2)
 	{
 		int place = map[y2][x2] >> 8 & 0xff;
 		// Treasure and guard tiles (23..32) keep a count from bit 16 up that can reach the top
@@ -4094,7 +4094,7 @@ public class Battle
 
 	private Army getArmyAt(int x2, int y2)
 	{
-		int index = getTileTrigger(x2, y2);
+		int index = getArmyId(x2, y2);
 		if (index > 0 && index <= armies.length)
 		{
 			return armies[index - 1];
@@ -4117,7 +4117,7 @@ public class Battle
 		return null;
 	}
 
-	private int getForestIndex(int x2, int y2)
+	private int getObstacleIndex(int x2, int y2)
 	{
 		switch (map[y2][x2] >> 8 & 0xff)
 		{
@@ -4180,15 +4180,15 @@ public class Battle
 		return false;
 	}
 
-	private void setTilePopulation(int x2, int y2, int population)
+	private void setTileValue(int x2, int y2, int population)
 	{
 		// The population is stored from bit 16 up. Values above 255 spill into the top byte, which
-		// getTileTrigger ignores for these tiles.
+		// getArmyId ignores for these tiles.
 		map[y2][x2] &= 0xffff;
 		map[y2][x2] |= (population << 16);
 	}
 
-	private void setTileSubType(int x2, int y2, int subType)
+	private void setTileObject(int x2, int y2, int subType)
 	{
 		// The object id and the value byte are cleared together.
 		map[y2][x2] &= ~0xffff00;
@@ -4201,7 +4201,7 @@ public class Battle
 		return map[y2][x2] >> 16;
 	}
 
-	private int getPlaceIndex(int x2, int y2)
+	private int getResourceIndex(int x2, int y2)
 	{
 		int qw = map[y2][x2] >> 8 & 0xff;
 		// Objects 9..16 are the eight resources, in resources order.
@@ -4303,7 +4303,7 @@ public class Battle
 		return key == -7;
 	}
 
-	void setState(int newKey)
+	void pressKey(int newKey)
 	{
 		if (key != newKey)
 		{
@@ -4316,7 +4316,7 @@ public class Battle
 		}
 	}
 
-	void markStateChanged()
+	void releaseKey()
 	{
 		if (key != 0)
 		{
@@ -4449,16 +4449,16 @@ public class Battle
 			return false;
 		}
 		// Tiles holding an army block movement; treasure and guard tiles are excluded by
-		// getTileTrigger.
-		if (getTileTrigger(x2, y2) > 0)
+		// getArmyId.
+		if (getArmyId(x2, y2) > 0)
 		{
 			return false;
 		}
-		if (getForestIndex(x2, y2) >= 0)
+		if (getObstacleIndex(x2, y2) >= 0)
 		{
 			return false;
 		}
-		if (getPlaceIndex(x2, y2) >= 0)
+		if (getResourceIndex(x2, y2) >= 0)
 		{
 			return false;
 		}
@@ -4469,7 +4469,7 @@ public class Battle
 		return true;
 	}
 
-	private int countCityStat(int index)
+	private int countOwnedResource(int index)
 	{
 		int counter = 0;
 		for (int count = 0; count < cities.length; count++)

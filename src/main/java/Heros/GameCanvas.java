@@ -144,12 +144,12 @@ public class GameCanvas extends Canvas implements Runnable
 			midlet.showMenu();
 			return;
 		}
-		battle.setState(keyCode);
+		battle.pressKey(keyCode);
 	}
 
 	protected void keyReleased(int keyCode)
 	{
-		battle.markStateChanged();
+		battle.releaseKey();
 	}
 
 	static void drawText(String text, int x, int y, Graphics g, int color, int outline)

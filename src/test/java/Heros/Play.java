@@ -104,8 +104,8 @@ class Play
 
 	private void tap(int key)
 	{
-		battle.setState(key);
-		battle.markStateChanged();
+		battle.pressKey(key);
+		battle.releaseKey();
 	}
 
 	void feed()
