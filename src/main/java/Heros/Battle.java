@@ -700,33 +700,33 @@ public class Battle
 		}
 	}
 
-	int getCharStat(int ref, int reftyp, boolean withItem)
+	int getCharStat(int ref, int stat, boolean withItem)
 	{
 		if (ref < 0 || ref >= heroData.length)
 		{
 			return -1;
 		}
 		// top byte of slot 4 holds the equipped item + 1
-		int part = heroData[ref][4] >> 24;
+		int item = heroData[ref][4] >> 24;
 		int num = 0;
-		switch (reftyp)
+		switch (stat)
 		{
 			case 0:
 			case 1:
 			case 2:
 			case 3:
-				num = heroData[ref][reftyp];
+				num = heroData[ref][stat];
 				// The bonus is added only for stats 0..2; stat 3 has no item column.
-				if (withItem && part > 0 && reftyp < itemBonus[part - 1].length)
+				if (withItem && item > 0 && stat < itemBonus[item - 1].length)
 				{
-					num += itemBonus[part - 1][reftyp];
+					num += itemBonus[item - 1][stat];
 				}
 				break;
 			case 4:
 				num = heroData[ref][4] & 0xff;
 				break;
 			case 5:
-				num = part - 1;
+				num = item - 1;
 				break;
 			case 6:
 				num = (heroData[ref][4] >> 16) & 0xff;
@@ -743,38 +743,38 @@ public class Battle
 				break;
 			default:
 				// learned skills are bit flags in slot 5
-				num = (heroData[ref][5] >> (reftyp - 10)) & 0x1;
+				num = (heroData[ref][5] >> (stat - 10)) & 0x1;
 		}
 		return num;
 	}
 
-	void setUnitStat(int ref, int reftyp, int num)
+	void setUnitStat(int ref, int stat, int num)
 	{
 		// Writes go to the same combined unit index as getUnitStat.
-		int[] famar = (ref < friendlyUnits.length) ? friendlyUnits[ref] : enemyUnits[ref - friendlyUnits.length];
-		switch (reftyp)
+		int[] row = (ref < friendlyUnits.length) ? friendlyUnits[ref] : enemyUnits[ref - friendlyUnits.length];
+		switch (stat)
 		{
 			case 2:
-				famar[1] = num;
+				row[1] = num;
 				break;
 			case 3:
 				if (num > 100)
 				{
 					num = 100;
 				}
-				famar[2] = num;
+				row[2] = num;
 				break;
 			case 4:
-				famar[3] = num;
+				row[3] = num;
 				break;
 			case 5:
-				famar[4] &= ~0xff0000;
-				famar[4] |= (num << 16);
+				row[4] &= ~0xff0000;
+				row[4] |= (num << 16);
 				break;
 			case 6:
-				famar[4] &= ~0xffff;
+				row[4] &= ~0xffff;
 				// The offset is kept as a signed 16-bit value.
-				famar[4] |= ((short) num) & 0xffff;
+				row[4] |= ((short) num) & 0xffff;
 				break;
 			case 11:
 				if (ref < unitOrders.length)
@@ -793,12 +793,12 @@ public class Battle
 				immunity[(ref < friendlyUnits.length ? 0 : 1)] = num;
 				break;
 			case 16:
-				famar[4] &= 0xf0ffffff;
-				famar[4] |= num << 24;
+				row[4] &= 0xf0ffffff;
+				row[4] |= num << 24;
 				break;
 			case 18:
-				famar[4] &= 0x0fffffff;
-				famar[4] |= num << 28;
+				row[4] &= 0x0fffffff;
+				row[4] |= num << 28;
 				break;
 			default:
 				break;
@@ -823,10 +823,10 @@ public class Battle
 		sounds[i].play(1);
 	}
 
-	int showOptionMenu(String[] choice, String tit, boolean cancel)
+	int showOptionMenu(String[] options, String title, boolean cancel)
 	{
-		statusText = tit;
-		menuOptions = choice;
+		statusText = title;
+		menuOptions = options;
 		menuIndex = 0;
 		dirty = true;
 		while (true)
@@ -978,8 +978,8 @@ public class Battle
 
 	private void confirmEndTurn()
 	{
-		int rep = showDialog("\u63d0\u793a", "\u7ed3\u675f\u5168\u90e8\u64cd\u4f5c\uff0c\u5f00\u59cb\u4e0b\u4e00\u56de\u5408?", true, 1, null);
-		if (rep != 1)
+		int reply = showDialog("\u63d0\u793a", "\u7ed3\u675f\u5168\u90e8\u64cd\u4f5c\uff0c\u5f00\u59cb\u4e0b\u4e00\u56de\u5408?", true, 1, null);
+		if (reply != 1)
 		{
 			return;
 		}
@@ -998,13 +998,13 @@ public class Battle
 			{
 				case 42:
 				{
-					int pos = getResourceIndex(cursorX, cursorY);
-					int rep = getTileValue(cursorX, cursorY);
-					String[] strs2 =
+					int resource = getResourceIndex(cursorX, cursorY);
+					int cityIndex = getTileValue(cursorX, cursorY);
+					String[] lines =
 					{
-						"\u6548\u679c:" + resources[pos][1], "\u57ce\u5e02:" + cityNames[rep]
+						"\u6548\u679c:" + resources[resource][1], "\u57ce\u5e02:" + cityNames[cityIndex]
 					};
-					showDialog("\u7279\u4ea7", "\u540d\u79f0:" + resources[pos][0], true, 0, strs2);
+					showDialog("\u7279\u4ea7", "\u540d\u79f0:" + resources[resource][0], true, 0, lines);
 					break;
 				}
 				case 43:
@@ -1267,55 +1267,55 @@ public class Battle
 	private int countRemainingTroops(City city)
 	{
 		int power = 0;
-		int cnt2 = 0;
+		int survivors = 0;
 		for (int count = 0; count < enemyUnits.length; count++)
 		{
 			power += enemyUnits[count][3];
-			cnt2 += enemyUnits[count][1];
-			int ref = enemyUnits[count][0];
-			if (getCharStat(ref, 0, true) > 0)
+			survivors += enemyUnits[count][1];
+			int hero = enemyUnits[count][0];
+			if (getCharStat(hero, 0, true) > 0)
 			{
-				int power2 = 0;
+				int statSum = 0;
 				for (int count2 = 0; count2 <= 2; count2++)
 				{
-					power2 += getCharStat(ref, count2, true);
+					statSum += getCharStat(hero, count2, true);
 				}
-				power += power2 / 3;
+				power += statSum / 3;
 			}
 		}
 		if (city == null)
 		{
 			// When a guard tile is emptied, its object is removed. Otherwise the survivors are
 			// written back as the tile's count.
-			if (cnt2 == 0)
+			if (survivors == 0)
 			{
 				setTileObject(currentArmy.targetX, currentArmy.targetY, 0);
 			}
 			else
 			{
-				setTileValue(currentArmy.targetX, currentArmy.targetY, cnt2);
+				setTileValue(currentArmy.targetX, currentArmy.targetY, survivors);
 			}
 		}
 		else
 		{
-			city.soldiers = cnt2;
+			city.soldiers = survivors;
 		}
 		// The result is the enemy's max-soldier total plus one third of each enemy hero's three
 		// stats, minus the survivors. This becomes the experience base. For example, two bandit
 		// units of 6 all killed give 12 - 0 = 12.
-		return power - cnt2;
+		return power - survivors;
 	}
 
 	private void resolveBattle(Army army, City city, int result)
 	{
-		int order = 0;
+		int moraleChange = 0;
 		if (result == 2)
 		{
 			showDialog("\u4fe1\u606f",
 					"\u4f60\u4ece\u6218\u6597\u4e2d\u9003\u4e86\u51fa\u6765\uff0c\u58eb\u5175\u7684\u58eb\u6c14\u5927\u5927\u964d\u4f4e!",
 					true, 0, null);
 			// Fleeing costs 20 morale, and a win gains 10. Morale stays clamped to 0..100 below.
-			order = -20;
+			moraleChange = -20;
 		}
 		else if (result == 1)
 		{
@@ -1327,12 +1327,12 @@ public class Battle
 		}
 		else
 		{
-			order = 10;
+			moraleChange = 10;
 			army.settle(game);
 		}
 		for (int count = 0; count < friendlyUnits.length; count++)
 		{
-			friendlyUnits[count][2] += order;
+			friendlyUnits[count][2] += moraleChange;
 			if (friendlyUnits[count][2] < 0)
 			{
 				friendlyUnits[count][2] = 0;
@@ -1352,13 +1352,13 @@ public class Battle
 		}
 		// Each owned unit of resource 5 adds 10% experience. This is computed in every case, since
 		// it also writes the remaining enemy soldiers back to the map or the city.
-		int price = countRemainingTroops(city) * (100 + countOwnedResource(5) * 10) / 100;
+		int experience = countRemainingTroops(city) * (100 + countOwnedResource(5) * 10) / 100;
 		if (result != 0)
 		{
 			return;
 		}
-		showDialog("\u80dc\u5229", "\u4f60\u83b7\u5f97\u4e86" + price + "\u70b9\u6218\u6597\u7ecf\u9a8c!", true, 0, null);
-		army.addExperience(price);
+		showDialog("\u80dc\u5229", "\u4f60\u83b7\u5f97\u4e86" + experience + "\u70b9\u6218\u6597\u7ecf\u9a8c!", true, 0, null);
+		army.addExperience(experience);
 	}
 
 	private void captureCity(City city, Army army)
@@ -1368,7 +1368,7 @@ public class Battle
 			return;
 		}
 		citiesTaken++;
-		String msg1 = "\u4f60\u5f97\u5230\u4e86\u57ce\u9547:" + cityNames[city.index], msg2 = "", msg3 = "";
+		String message = "\u4f60\u5f97\u5230\u4e86\u57ce\u9547:" + cityNames[city.index], surrendered = "", fallen = "";
 		city.owner = 0;
 		// The loop walks backwards because removeHero shifts the later heroes down.
 		for (int count = city.heroCount - 1; count >= 0; count--)
@@ -1380,26 +1380,26 @@ public class Battle
 			{
 				setRawCharStat(id, 6, 0);
 				setRawCharStat(id, 7, 0);
-				msg2 += "," + heroNames[id];
+				surrendered += "," + heroNames[id];
 				heroTotal++;
 			}
 			else
 			{
 				setRawCharStat(id, 6, 7);
 				setRawCharStat(id, 7, 0);
-				msg3 += "," + heroNames[id];
+				fallen += "," + heroNames[id];
 				city.removeHero(count);
 			}
 		}
-		if (msg3.length() > 0)
+		if (fallen.length() > 0)
 		{
-			msg1 += msg3 + "\u6218\u6b7b\u4e86\u3002";
+			message += fallen + "\u6218\u6b7b\u4e86\u3002";
 		}
-		if (msg2.length() > 0)
+		if (surrendered.length() > 0)
 		{
-			msg1 += msg2 + "\u5f52\u964d\u4e86\u3002";
+			message += surrendered + "\u5f52\u964d\u4e86\u3002";
 		}
-		showDialog("\u4fe1\u606f", msg1, true, 0, null);
+		showDialog("\u4fe1\u606f", message, true, 0, null);
 		// Owning resource 7 in the captured city restores every troop in the army to full morale.
 		if (city.resourceCount(7) > 0)
 		{
@@ -1473,58 +1473,58 @@ public class Battle
 				}
 				else
 				{
-					String way = heroNames[leader] + ":";
-					boolean cou = false;
+					String speaker = heroNames[leader] + ":";
+					boolean joins = false;
 					// the leader may join peacefully depending on his condition
-					int quality = getCharStat(leader, 6, true);
-					int rol = getCharStat(leader, 7, true);
-					String qw;
-					switch (quality)
+					int condition = getCharStat(leader, 6, true);
+					int other = getCharStat(leader, 7, true);
+					String speech;
+					switch (condition)
 					{
 						// Condition 2 means the leader joins once the city in stat 7 belongs to
 						// the player. Condition 3 means he joins only if the hero in stat 7 is in
 						// this army. Condition 4 means he joins once that hero has died (condition
 						// 7).
 						case 2:
-							if (cities[rol].owner == 0)
+							if (cities[other].owner == 0)
 							{
-								qw = way + "\u611f\u8c22\u4e3b\u516c\u653b\u4e0b" + cityNames[rol]
+								speech = speaker + "\u611f\u8c22\u4e3b\u516c\u653b\u4e0b" + cityNames[other]
 										+ ",\u6211\u4eec\u51b3\u5b9a\u8ffd\u968f\u4e3b\u516c\u3002";
-								cou = true;
+								joins = true;
 								break;
 							}
-							qw = way + "\u5982\u679c\u4f60\u80fd\u653b\u5360" + cityNames[rol]
+							speech = speaker + "\u5982\u679c\u4f60\u80fd\u653b\u5360" + cityNames[other]
 									+ "\u6211\u4eec\u5c06\u611f\u6fc0\u4e0d\u5c3d\u3002";
 							break;
 						case 3:
-							if (currentArmy.indexOf(rol) >= 0)
+							if (currentArmy.indexOf(other) >= 0)
 							{
-								qw = way + "\u65e2\u7136" + heroNames[rol]
+								speech = speaker + "\u65e2\u7136" + heroNames[other]
 										+ "\u5927\u54e5\u8981\u6c42\uff0c\u81ea\u5f53\u6548\u529b\u3002";
-								cou = true;
+								joins = true;
 								break;
 							}
-							qw = way + "\u9664\u4e86" + heroNames[rol]
+							speech = speaker + "\u9664\u4e86" + heroNames[other]
 									+ "\u5927\u54e5\uff0c\u6211\u8c01\u4e5f\u4e0d\u89c1\uff01";
 							break;
 						case 4:
-							if (getCharStat(rol, 6, true) == 7)
+							if (getCharStat(other, 6, true) == 7)
 							{
-								qw = way + "\u4e3b\u516c\u9664\u6389\u4e86\u672b\u5c06\u7684\u4ec7\u4eba" + heroNames[rol]
+								speech = speaker + "\u4e3b\u516c\u9664\u6389\u4e86\u672b\u5c06\u7684\u4ec7\u4eba" + heroNames[other]
 										+ ",\u6211\u7b49\u81ea\u5f53\u8ffd\u968f\u4e3b\u516c\u3002";
-								cou = true;
+								joins = true;
 								break;
 							}
-							qw = way + "\u6211\u4e0e" + heroNames[rol] + "\u4e0d\u5171\u6234\u5929\u3002";
+							speech = speaker + "\u6211\u4e0e" + heroNames[other] + "\u4e0d\u5171\u6234\u5929\u3002";
 							break;
 						default:
-							qw = way + "\u60f3\u593a\u53d6" + cityNames[currentCity.index]
+							speech = speaker + "\u60f3\u593a\u53d6" + cityNames[currentCity.index]
 									+ "?\u6211\u4eec\u5148\u89c1\u4e2a\u9ad8\u4e0b\u5427\u3002";
 							break;
 					}
-					if (cou)
+					if (joins)
 					{
-						showDialog(cityNames[currentCity.index], qw, true, 0, null);
+						showDialog(cityNames[currentCity.index], speech, true, 0, null);
 						captureCity(currentCity, currentArmy);
 						currentArmy.settle(game);
 						mode = 5;
@@ -1537,7 +1537,7 @@ public class Battle
 							"\u57ce\u4e2d\u6709" + currentCity.soldiers + "\u58eb\u5175\u3002",
 							"\u6307\u6325\u5927\u519b\u5f3a\u653b" + cityNames[currentCity.index] + "?"
 						};
-						if (showDialog(cityNames[currentCity.index], qw, true, 2, ops) != 1)
+						if (showDialog(cityNames[currentCity.index], speech, true, 2, ops) != 1)
 						{
 							return;
 						}
@@ -1545,10 +1545,10 @@ public class Battle
 						spawnEnemyCity(currentCity);
 						// 0 is a win, 1 a loss and 2 a flight. The same number selects the sound
 						// to play.
-						int have = enemyUnits.length == 0 ? 0 : playBattleRounds(currentCity);
-						playSound(have);
-						resolveBattle(currentArmy, currentCity, have);
-						if (have == 0)
+						int result = enemyUnits.length == 0 ? 0 : playBattleRounds(currentCity);
+						playSound(result);
+						resolveBattle(currentArmy, currentCity, result);
+						if (result == 0)
 						{
 							captureCity(currentCity, currentArmy);
 							mode = 5;
@@ -1569,10 +1569,10 @@ public class Battle
 				}
 				rebuildFriendlyTroops();
 				spawnGuards(id, cnt);
-				int have = playBattleRounds(null);
+				int result = playBattleRounds(null);
 				statusText = "";
-				resolveBattle(currentArmy, null, have);
-				playSound(have);
+				resolveBattle(currentArmy, null, result);
+				playSound(result);
 			}
 			else if (getRoadSignIndex(tx, ty) >= 0)
 			{
@@ -1583,11 +1583,11 @@ public class Battle
 			else if (getTreasureIndex(tx, ty) >= 0)
 			{
 				playSound(0);
-				int pt = getTreasureIndex(tx, ty);
-				int ty2 = getTileValue(tx, ty);
+				int treasure = getTreasureIndex(tx, ty);
+				int value = getTileValue(tx, ty);
 				setTileObject(tx, ty, 0);
 				currentArmy.settle(game);
-				switch (pt)
+				switch (treasure)
 				{
 					case 0:
 					{
@@ -1626,9 +1626,9 @@ public class Battle
 					case 3:
 					case 4:
 						// For treasure types 3 and 4, the tile's value field is the item index.
-						if (ty2 >= 0 && ty2 < itemNames.length && currentArmy.addItem(ty2))
+						if (value >= 0 && value < itemNames.length && currentArmy.addItem(value))
 						{
-							showDialog("\u4fe1\u606f", "\u5f97\u5230\u4e00\u4ef6\u7a00\u4e16\u5b9d\u7269:" + itemNames[ty2], true, 0, null);
+							showDialog("\u4fe1\u606f", "\u5f97\u5230\u4e00\u4ef6\u7a00\u4e16\u5b9d\u7269:" + itemNames[value], true, 0, null);
 						}
 						break;
 					case 5:
@@ -1806,47 +1806,47 @@ public class Battle
 			mode = 0;
 			turn++;
 			// cities pay income every seventh turn
-			boolean isTwo = (turn % 7 == 2);
+			boolean incomeTurn = (turn % 7 == 2);
 			// Every hero regains one stamina per turn, up to stat 1.
 			for (int count = 0; count < heroData.length; count++)
 			{
-				int ptr = getCharStat(count, 3, true);
-				if (ptr < getCharStat(count, 1, true))
+				int stamina = getCharStat(count, 3, true);
+				if (stamina < getCharStat(count, 1, true))
 				{
-					ptr++;
-					setRawCharStat(count, 3, ptr);
+					stamina++;
+					setRawCharStat(count, 3, stamina);
 				}
 			}
 			for (int count = 0; count < cities.length; count++)
 			{
 				selectLocation(cities[count], null);
-				if (isTwo)
+				if (incomeTurn)
 				{
-					int qt = cities[count].collectIncome(this);
+					int income = cities[count].collectIncome(this);
 					// Income stops accumulating once gold reaches 50000, though collectIncome
 					// still runs for every city.
 					if (gold < 50000 && cities[count].owner == 0)
 					{
-						gold += qt;
+						gold += income;
 					}
 				}
 				game.redraw();
 			}
-			if (isTwo)
+			if (incomeTurn)
 			{
-				for (int line = 0; line < map.length; line++)
+				for (int y = 0; y < map.length; y++)
 				{
-					for (int row = 0; row < map[line].length; row++)
+					for (int x = 0; x < map[y].length; x++)
 					{
-						if (getGuardIndex(row, line) >= 0)
+						if (getGuardIndex(x, y) >= 0)
 						{
 							// Guard groups grow by 10..19 each income turn, capped at 50000.
-							int ptr = getTileValue(row, line) + (randomInt(10) + 10);
-							if (ptr > 50000)
+							int guards = getTileValue(x, y) + (randomInt(10) + 10);
+							if (guards > 50000)
 							{
-								ptr = 50000;
+								guards = 50000;
 							}
-							setTileValue(row, line, ptr);
+							setTileValue(x, y, guards);
 						}
 					}
 				}
@@ -1898,7 +1898,7 @@ public class Battle
 	private void refreshHint()
 	{
 		hintIcon = 0;
-		String qw = "(" + (cursorX + 1) + "," + (cursorY + 1) + ")";
+		String position = "(" + (cursorX + 1) + "," + (cursorY + 1) + ")";
 		currentCity = getCityAt(cursorX, cursorY);
 		currentArmy = getArmyAt(cursorX, cursorY);
 		if (currentArmy != null)
@@ -1915,14 +1915,14 @@ public class Battle
 		{
 			hintIcon = 41;
 			int forest = getObstacleIndex(cursorX, cursorY);
-			statusText = obstacleNames[forest] + qw;
+			statusText = obstacleNames[forest] + position;
 		}
 		else if (getResourceIndex(cursorX, cursorY) >= 0)
 		{
 			hintIcon = 42;
-			int pos2 = getResourceIndex(cursorX, cursorY);
-			int rep2 = getTileValue(cursorX, cursorY);
-			statusText = resources[pos2][0] + '-' + cityNames[rep2] + qw;
+			int resource = getResourceIndex(cursorX, cursorY);
+			int cityIndex = getTileValue(cursorX, cursorY);
+			statusText = resources[resource][0] + '-' + cityNames[cityIndex] + position;
 		}
 		else if (currentCity != null)
 		{
@@ -1932,7 +1932,7 @@ public class Battle
 		else if (getTreasureIndex(cursorX, cursorY) >= 0)
 		{
 			hintIcon = 45;
-			statusText = treasureNames[getTreasureIndex(cursorX, cursorY)] + qw;
+			statusText = treasureNames[getTreasureIndex(cursorX, cursorY)] + position;
 		}
 		else if (getGuardIndex(cursorX, cursorY) >= 0)
 		{
@@ -1941,11 +1941,11 @@ public class Battle
 		}
 		else if (isWell(cursorX, cursorY) >= 0)
 		{
-			statusText = landmarkNames[0] + qw;
+			statusText = landmarkNames[0] + position;
 		}
 		else if (getRoadSignIndex(cursorX, cursorY) >= 0)
 		{
-			statusText = landmarkNames[1] + qw;
+			statusText = landmarkNames[1] + position;
 		}
 		else
 		{
@@ -1954,45 +1954,45 @@ public class Battle
 			{
 				hintIcon = 41;
 			}
-			statusText = terrainNames[terrain] + qw;
+			statusText = terrainNames[terrain] + position;
 		}
 	}
 
 	private int[] getAttackOptions(int ptr)
 	{
-		int count = 0, type = getUnitStat(ptr, 0);
+		int count = 0, hero = getUnitStat(ptr, 0);
 		// While the own side is under immunity, only the plain attack is offered.
 		if (getUnitStat(ptr, 13) > 0)
 		{
-			type = -1;
+			hero = -1;
 		}
-		if (type >= 0)
+		if (hero >= 0)
 		{
-			for (int col = 0; col < 8; col++)
+			for (int skill = 0; skill < 8; skill++)
 			{
-				if (getCharStat(type, 10 + col, true) != 0
-						&& getCharStat(type, 3, true) >= skillCost[col])
+				if (getCharStat(hero, 10 + skill, true) != 0
+						&& getCharStat(hero, 3, true) >= skillCost[skill])
 				{
 					count++;
 				}
 			}
 		}
 		// Entry 0 is always the plain attack; the other entries are skill numbers + 1.
-		int[] act = new int[count + 1];
-		act[0] = 0;
-		if (type >= 0)
+		int[] options = new int[count + 1];
+		options[0] = 0;
+		if (hero >= 0)
 		{
-			for (int col = 0, count2 = 0; col < 8; col++)
+			for (int skill = 0, count2 = 0; skill < 8; skill++)
 			{
-				if (getCharStat(type, 10 + col, true) != 0
-						&& getCharStat(type, 3, true) >= skillCost[col])
+				if (getCharStat(hero, 10 + skill, true) != 0
+						&& getCharStat(hero, 3, true) >= skillCost[skill])
 				{
-					act[count2 + 1] = col + 1;
+					options[count2 + 1] = skill + 1;
 					count2++;
 				}
 			}
 		}
-		return act;
+		return options;
 	}
 
 	private int findTarget(int ptr, int kind)
@@ -2026,16 +2026,16 @@ public class Battle
 				targetUnit = targetFirst;
 			}
 			int cnt = 0;
-			int aX = getUnitStat(targetUnit, 2);
+			int targetSoldiers = getUnitStat(targetUnit, 2);
 			for (int count = targetFirst; count <= targetLast; count++)
 			{
 				if (getUnitStat(count, 2) > 0)
 				{
 					cnt++;
-					if (aX <= 0)
+					if (targetSoldiers <= 0)
 					{
 						targetUnit = count;
-						aX = 1;
+						targetSoldiers = 1;
 					}
 				}
 			}
@@ -2045,11 +2045,11 @@ public class Battle
 		}
 		targetUnit = targetFirst;
 		getUnitStat(ptr, 1);
-		int di = getUnitStat(targetUnit, 2);
+		int best = getUnitStat(targetUnit, 2);
 		for (int count = targetFirst + 1; count <= targetLast; count++)
 		{
-			int X2 = getUnitStat(count, 2);
-			if (X2 == 0)
+			int soldiers = getUnitStat(count, 2);
+			if (soldiers == 0)
 			{
 				continue;
 			}
@@ -2058,26 +2058,26 @@ public class Battle
 				// Confusion goes to the strongest target that is not already confused; other
 				// actions go to the weakest living target.
 				if (getUnitStat(count, 18) <= 0
-						&& (di == 0 || X2 > di || getUnitStat(targetUnit, 18) > 0))
+						&& (best == 0 || soldiers > best || getUnitStat(targetUnit, 18) > 0))
 				{
 					targetUnit = count;
-					di = X2;
+					best = soldiers;
 				}
 			}
-			else if (di > X2 || di == 0)
+			else if (best > soldiers || best == 0)
 			{
 				targetUnit = count;
-				di = X2;
+				best = soldiers;
 			}
 		}
 		return 0;
 	}
 
-	private void moveTargetCursor(int direct)
+	private void moveTargetCursor(int step)
 	{
 		do
 		{
-			targetUnit += direct;
+			targetUnit += step;
 			if (targetUnit < targetFirst)
 			{
 				targetUnit = targetLast;
@@ -2102,13 +2102,13 @@ public class Battle
 			{
 				frame = 0;
 			}
-			int zamenu = processKey();
+			int reply = processKey();
 			// A positive result is the chosen index + 1. Cancelling asks to confirm fleeing.
-			if (zamenu > 0)
+			if (reply > 0)
 			{
-				return zamenu - 1;
+				return reply - 1;
 			}
-			else if (zamenu < 0 && showDialog("\u8b66\u544a", "\u4f60\u786e\u8ba4\u8981\u9003\u79bb\u6218\u6597?", true, 1, null) == 1)
+			else if (reply < 0 && showDialog("\u8b66\u544a", "\u4f60\u786e\u8ba4\u8981\u9003\u79bb\u6218\u6597?", true, 1, null) == 1)
 			{
 				return -1;
 			}
@@ -2119,19 +2119,19 @@ public class Battle
 
 	private int maxIntelligence(int ptr)
 	{
-		int bo, eo;
+		int first, end;
 		if (ptr < friendlyUnits.length)
 		{
-			bo = 0;
-			eo = friendlyUnits.length;
+			first = 0;
+			end = friendlyUnits.length;
 		}
 		else
 		{
-			bo = friendlyUnits.length;
-			eo = friendlyUnits.length + enemyUnits.length;
+			first = friendlyUnits.length;
+			end = friendlyUnits.length + enemyUnits.length;
 		}
-		int count = -1;
-		for (int count2 = bo; count2 < eo; count2++)
+		int max = -1;
+		for (int count2 = first; count2 < end; count2++)
 		{
 			if (getUnitStat(count2, 2) > 0)
 			{
@@ -2145,87 +2145,87 @@ public class Battle
 				{
 					stat = getCharStat(hero, 1, true);
 				}
-				if (count < 0 || count < stat)
+				if (max < 0 || max < stat)
 				{
-					count = stat;
+					max = stat;
 				}
 			}
 		}
-		return count;
+		return max;
 	}
 
-	private int calcDamage(int ptr2, int referee)
+	private int calcDamage(int attacker, int defender)
 	{
-		int atk = getUnitStat(ptr2, 1);
-		int df = getUnitStat(referee, 1);
-		int ruler = 100;
+		int attackerType = getUnitStat(attacker, 1);
+		int defenderType = getUnitStat(defender, 1);
+		int percent = 100;
 		// Damage is 150% when the defender's type is the one the attacker counters, and 70% when
 		// the defender counters the attacker. Type 3 counters itself, so two units of type 3
 		// always fight at 150%.
-		if (df == counterType[atk])
+		if (defenderType == counterType[attackerType])
 		{
-			ruler = 150;
+			percent = 150;
 		}
-		else if (atk == counterType[df])
+		else if (attackerType == counterType[defenderType])
 		{
-			ruler = 70;
+			percent = 70;
 		}
 		// Stat 7 is 50 for a unit in formation, and lowered by 80 while the unit is stunned. A
 		// stunned unit therefore takes 180% of the base damage, or 130% if it is also in
 		// formation.
-		ruler -= getUnitStat(referee, 7);
-		if (ptr2 < friendlyUnits.length)
+		percent -= getUnitStat(defender, 7);
+		if (attacker < friendlyUnits.length)
 		{
-			ruler += 10 * countOwnedResource(4);
+			percent += 10 * countOwnedResource(4);
 		}
-		int pow = ruler * getUnitStat(ptr2, 8) / 100;
-		// nextInt can be negative, so the spread is plus or minus pow/4. For pow 20, the result
+		int damage = percent * getUnitStat(attacker, 8) / 100;
+		// nextInt can be negative, so the spread is plus or minus damage/4. For damage 20, the result
 		// lies between 15 and 25.
-		pow += random.nextInt() % (pow / 4 + 1);
+		damage += random.nextInt() % (damage / 4 + 1);
 		// Every hit removes at least one soldier.
-		return pow > 0 ? pow : 1;
+		return damage > 0 ? damage : 1;
 	}
 
-	private int getUnitStat(int ptr, int referenceType)
+	private int getUnitStat(int ptr, int stat)
 	{
 		// Unit indexes are shared by both sides: 0 up to friendlyUnits.length - 1 are friendly,
 		// and the rest index enemyUnits. Each row holds the id ([0], hero id or type with the high
 		// bit set), soldiers ([1]), morale ([2]), max soldiers ([3]) and a packed word ([4]).
-		int[] famar = (ptr < friendlyUnits.length) ? friendlyUnits[ptr] : enemyUnits[ptr - friendlyUnits.length];
+		int[] row = (ptr < friendlyUnits.length) ? friendlyUnits[ptr] : enemyUnits[ptr - friendlyUnits.length];
 		int ret = 0;
-		switch (referenceType)
+		switch (stat)
 		{
 			case 0:
-				ret = famar[0];
+				ret = row[0];
 				break;
 			case 1:
 				// units without a hero keep their type in the low byte
-				ret = getCharStat(famar[0], 4, true);
+				ret = getCharStat(row[0], 4, true);
 				if (ret < 0)
 				{
-					ret = famar[0] & 0xff;
+					ret = row[0] & 0xff;
 				}
 				break;
 			case 2:
-				ret = famar[1];
+				ret = row[1];
 				break;
 			case 3:
-				ret = famar[2];
+				ret = row[2];
 				break;
 			case 4:
-				ret = famar[3];
+				ret = row[3];
 				break;
 			case 5:
-				ret = (famar[4] >> 16) & 0xff;
+				ret = (row[4] >> 16) & 0xff;
 				break;
 			case 6:
 				// The low 16 bits of slot 4 are a signed pixel offset, used for the slide-in and
 				// attack animations and for the heal number.
-				ret = (short) (famar[4] & 0xffff);
+				ret = (short) (row[4] & 0xffff);
 				break;
 			case 7:
-				ret = (((famar[4] >> 16) & 0xff) == 0) ? 0 : 50;
-				if (((famar[4] >> 24) & 0x0f) != 0)
+				ret = (((row[4] >> 16) & 0xff) == 0) ? 0 : 50;
+				if (((row[4] >> 24) & 0x0f) != 0)
 				{
 					ret -= 80;
 				}
@@ -2234,8 +2234,8 @@ public class Battle
 				// Soldier strength is ((soldiers * (6, or 9 in formation)) + force + 1) * (morale
 				// + 20) / 3000. For example, 100 soldiers, no formation, force 79 and morale 80
 				// give (600 + 80) * 100 / 3000 = 22.
-				ret = (famar[1] * (6 + (((famar[4] >> 16) & 0xff) == 0 ? 0 : 3)) + (getCharStat(famar[0], 0, true) + 1))
-						* (famar[2] + 20) / 3000;
+				ret = (row[1] * (6 + (((row[4] >> 16) & 0xff) == 0 ? 0 : 3)) + (getCharStat(row[0], 0, true) + 1))
+						* (row[2] + 20) / 3000;
 				break;
 			case 9:
 			{
@@ -2358,10 +2358,10 @@ public class Battle
 			case 13:
 				return immunity[ptr < friendlyUnits.length ? 0 : 1];
 			case 14:
-				ret = getCharStat(famar[0], 4, true);
+				ret = getCharStat(row[0], 4, true);
 				if (ret < 0)
 				{
-					ret = famar[0] & 0xff;
+					ret = row[0] & 0xff;
 				}
 				if (ptr < friendlyUnits.length)
 				{
@@ -2373,18 +2373,18 @@ public class Battle
 				ret += 28;
 				break;
 			case 15:
-				ret = getCharStat(famar[0], 2, true);
+				ret = getCharStat(row[0], 2, true);
 				if (ret < 0)
 				{
 					// Units without a hero fall back to a fixed speed per type.
-					ret = defaultSpeed[famar[0] & 0xff];
+					ret = defaultSpeed[row[0] & 0xff];
 				}
 				break;
 			case 16:
-				ret = (famar[4] >> 24) & 0x0f;
+				ret = (row[4] >> 24) & 0x0f;
 				break;
 			case 17:
-				ret = getCharStat(famar[0], 1, true);
+				ret = getCharStat(row[0], 1, true);
 				if (ret < 0)
 				{
 					// Units without a hero count as intelligence 30.
@@ -2392,7 +2392,7 @@ public class Battle
 				}
 				break;
 			case 18:
-				ret = (famar[4] >> 28) & 0x0f;
+				ret = (row[4] >> 28) & 0x0f;
 				break;
 			default:
 				break;
@@ -2400,20 +2400,20 @@ public class Battle
 		return ret;
 	}
 
-	void setRawCharStat(int ref, int reftyp, int num)
+	void setRawCharStat(int ref, int stat, int num)
 	{
 		if (ref < 0 || ref >= heroData.length)
 		{
 			return;
 		}
 		int part = heroData[ref][4] >> 24;
-		switch (reftyp)
+		switch (stat)
 		{
 			case 0:
 			case 1:
 			case 2:
 			case 3:
-				heroData[ref][reftyp] = num;
+				heroData[ref][stat] = num;
 				break;
 			case 4:
 				heroData[ref][4] &= 0xffffff00;
@@ -2439,7 +2439,7 @@ public class Battle
 			default:
 				// Codes 10 and above set a learned-skill bit. They can only add bits, never clear
 				// them.
-				heroData[ref][5] |= (1 << (reftyp - 10));
+				heroData[ref][5] |= (1 << (stat - 10));
 				break;
 		}
 	}
@@ -2482,12 +2482,12 @@ public class Battle
 		}
 		statusText = "";
 		// The attacker steps 15 px toward the other side before the effect.
-		int direct = (actingUnit < friendlyUnits.length) ? -3 : 3;
+		int step = (actingUnit < friendlyUnits.length) ? -3 : 3;
 		battlePhase = 3;
 		frame = 0;
 		for (int i = 0; i < 5; i++)
 		{
-			setUnitStat(actingUnit, 6, direct * (i + 1));
+			setUnitStat(actingUnit, 6, step * (i + 1));
 			game.redraw();
 			game.pause(50);
 		}
@@ -2746,11 +2746,11 @@ public class Battle
 					actionOptions = getAttackOptions(actingUnit);
 					actionIndex = 0;
 					int pref = getUnitStat(actingUnit, 11);
-					for (int cnt = 0; cnt < actionOptions.length; cnt++)
+					for (int i = 0; i < actionOptions.length; i++)
 					{
-						if (actionOptions[cnt] == pref)
+						if (actionOptions[i] == pref)
 						{
-							actionIndex = cnt;
+							actionIndex = i;
 							break;
 						}
 					}
@@ -2774,9 +2774,9 @@ public class Battle
 					}
 				}
 			}
-			for (int cnt = 0; cnt < index.length; cnt++)
+			for (int i = 0; i < index.length; i++)
 			{
-				actingUnit = index[cnt];
+				actingUnit = index[i];
 				if (getUnitStat(actingUnit, 2) > 0 && getUnitStat(actingUnit, 16) <= 0)
 				{
 					currentAction = getUnitStat(actingUnit, 11);
@@ -2789,46 +2789,46 @@ public class Battle
 					performAction();
 				}
 			}
-			int Pcount = 0;
-			int cnt = 0;
+			int friendlyAlive = 0;
+			int enemyAlive = 0;
 			boolean healed = false;
 			// Formation, confusion and stun each count down once per round for living units.
-			for (int add = 0; add < index.length; add++)
+			for (int unit = 0; unit < index.length; unit++)
 			{
-				if (getUnitStat(add, 2) == 0)
+				if (getUnitStat(unit, 2) == 0)
 				{
 					continue;
 				}
-				int xid = getUnitStat(add, 5);
+				int xid = getUnitStat(unit, 5);
 				if (xid > 0)
 				{
-					setUnitStat(add, 5, --xid);
+					setUnitStat(unit, 5, --xid);
 				}
-				xid = getUnitStat(add, 18);
+				xid = getUnitStat(unit, 18);
 				if (xid > 0)
 				{
-					setUnitStat(add, 18, --xid);
+					setUnitStat(unit, 18, --xid);
 				}
-				xid = getUnitStat(add, 16);
+				xid = getUnitStat(unit, 16);
 				if (xid > 0)
 				{
-					setUnitStat(add, 16, --xid);
+					setUnitStat(unit, 16, --xid);
 				}
 				int percent;
-				if (add < friendlyUnits.length)
+				if (unit < friendlyUnits.length)
 				{
 					percent = dit;
-					Pcount++;
+					friendlyAlive++;
 				}
 				else
 				{
 					percent = cit;
-					cnt++;
+					enemyAlive++;
 				}
 				if (percent != 0)
 				{
-					int maxH = getUnitStat(add, 4);
-					int hi = getUnitStat(add, 2);
+					int maxH = getUnitStat(unit, 4);
+					int hi = getUnitStat(unit, 2);
 					int heal = (percent * maxH) / 100;
 					if (heal + hi > maxH)
 					{
@@ -2836,16 +2836,16 @@ public class Battle
 					}
 					if (heal != 0)
 					{
-						setUnitStat(add, 2, hi + heal);
-						setUnitStat(add, 6, heal);
+						setUnitStat(unit, 2, hi + heal);
+						setUnitStat(unit, 6, heal);
 						healed = true;
 					}
 				}
 			}
 			// Enemies wiped out means a win, even if the player's side also fell.
-			if (Pcount == 0 || cnt == 0)
+			if (friendlyAlive == 0 || enemyAlive == 0)
 			{
-				int result = cnt == 0 ? 0 : 1;
+				int result = enemyAlive == 0 ? 0 : 1;
 				mode = currentArmy.moves > 0 ? 1 : 0;
 				return result;
 			}
@@ -2914,17 +2914,17 @@ public class Battle
 		int x = getUnitStat(ptr, 9);
 		int y = getUnitStat(ptr, 10);
 		int kind = getUnitStat(ptr, 14);
-		int y2;
-		int[] ci;
+		int barY;
+		int[] barColors;
 		if (ptr >= friendlyUnits.length)
 		{
-			y2 = 5;
-			ci = enemyBarColors;
+			barY = 5;
+			barColors = enemyBarColors;
 		}
 		else
 		{
-			y2 = y;
-			ci = friendlyBarColors;
+			barY = y;
+			barColors = friendlyBarColors;
 		}
 		boolean markActing = false;
 		switch (battlePhase)
@@ -2934,7 +2934,7 @@ public class Battle
 			{
 				int shift = getUnitStat(ptr, 6);
 				y += shift;
-				y2 += shift;
+				barY += shift;
 				break;
 			}
 			case 1:
@@ -2949,8 +2949,8 @@ public class Battle
 					}
 					else
 					{
-						int outPoint = ptr == actingUnit ? 10 : 4;
-						drawIcon(G, x, getSpriteTop(y, kind) - frame / 4 - outPoint, 57, false, false);
+						int lift = ptr == actingUnit ? 10 : 4;
+						drawIcon(G, x, getSpriteTop(y, kind) - frame / 4 - lift, 57, false, false);
 					}
 				}
 				markActing = true;
@@ -2980,26 +2980,26 @@ public class Battle
 		}
 		// The bar width is a fifth of the screen minus the 6 px icon. Lengths are scaled by
 		// maxSoldiers, the largest unit in this battle.
-		int le = GameCanvas.screenWidth / 5;
-		int cot = x - le / 2;
+		int barWidth = GameCanvas.screenWidth / 5;
+		int barX = x - barWidth / 2;
 		if (getUnitStat(ptr, 0) >= 0)
 		{
-			drawIcon(G, cot + 5, y2, ptr >= friendlyUnits.length ? 45 : 52, false, false);
+			drawIcon(G, barX + 5, barY, ptr >= friendlyUnits.length ? 45 : 52, false, false);
 		}
 		if (getUnitStat(ptr, 5) > 0)
 		{
-			drawIcon(G, cot + 5, ptr < friendlyUnits.length ? y2 - 8 : y2 + 8, 42, false, false);
+			drawIcon(G, barX + 5, ptr < friendlyUnits.length ? barY - 8 : barY + 8, 42, false, false);
 		}
-		cot += 6;
-		le -= 6;
-		int later = getUnitStat(ptr, 2) * le / maxSoldiers;
-		for (int c = 0; c < ci.length; c++)
+		barX += 6;
+		barWidth -= 6;
+		int filled = getUnitStat(ptr, 2) * barWidth / maxSoldiers;
+		for (int c = 0; c < barColors.length; c++)
 		{
-			G.setColor(ci[ci.length - 1 - c]);
-			G.drawRect(cot, y2 - c, later, 2 * c);
+			G.setColor(barColors[barColors.length - 1 - c]);
+			G.drawRect(barX, barY - c, filled, 2 * c);
 		}
 		G.setColor(0);
-		G.drawRect(cot, y2 - 3, getUnitStat(ptr, 4) * le / maxSoldiers, 6);
+		G.drawRect(barX, barY - 3, getUnitStat(ptr, 4) * barWidth / maxSoldiers, 6);
 		if (battlePhase == 10)
 		{
 			int hi2 = getUnitStat(ptr, 6);
@@ -3011,21 +3011,21 @@ public class Battle
 		}
 		else if (ptr == targetUnit && battlePhase == 3 && statusText.length() > 0)
 		{
-			int aX2 = font.stringWidth(statusText);
-			GameCanvas.drawText(statusText, x - aX2 / 2, y + floatOffsets[frame], G, floatColor, 1052688);
+			int width = font.stringWidth(statusText);
+			GameCanvas.drawText(statusText, x - width / 2, y + floatOffsets[frame], G, floatColor, 1052688);
 		}
 	}
 
 	private void drawBattleScreen(Graphics G, DirectGraphics DG)
 	{
-		int cnt = GameCanvas.screenWidth / 24 + 1;
-		int cnt2 = Math.min(GameCanvas.screenHeight / 24 + 1, battleField.length);
+		int cols = GameCanvas.screenWidth / 24 + 1;
+		int rows = Math.min(GameCanvas.screenHeight / 24 + 1, battleField.length);
 		// drawTile clips at viewHeight, so the battle view widens it to the whole screen and
 		// restores it at the end.
 		int savedHeight = viewHeight;
 		// the battle field uses the whole screen height
 		viewHeight = GameCanvas.screenHeight;
-		drawTerrainLayer(G, DG, 0, 0, cnt, cnt2, 0, 0, battleField);
+		drawTerrainLayer(G, DG, 0, 0, cols, rows, 0, 0, battleField);
 		for (int i = 0; i < enemyUnits.length + friendlyUnits.length; i++)
 		{
 			drawUnit(G, i);
@@ -3115,9 +3115,9 @@ public class Battle
 		viewHeight = savedHeight;
 	}
 
-	private void drawMapView(Graphics G, DirectGraphics D)
+	private void drawMapView(Graphics G, DirectGraphics DG)
 	{
-		drawTerrainLayer(G, D, firstCol, firstRow, lastCol, lastRow, viewX, viewY, map);
+		drawTerrainLayer(G, DG, firstCol, firstRow, lastCol, lastRow, viewX, viewY, map);
 		drawTileLayer(G, firstCol, firstRow, lastCol, lastRow, viewX, viewY, map);
 		String msg;
 		drawButton(G, 0, viewHeight, GameCanvas.screenWidth, GameCanvas.screenHeight - viewHeight, null);
@@ -3128,15 +3128,15 @@ public class Battle
 		GameCanvas.drawText(msg, x, y, G, 15133695, 1052688);
 		x += font.stringWidth(msg) + 4;
 		x += drawIcon(G, x + 5, y + 6, 52, false, false) + 4;
-		int loc = 0;
+		int armyCount = 0;
 		for (int count = 0; count < armies.length; count++)
 		{
 			if (!armies[count].disbanded)
 			{
-				loc++;
+				armyCount++;
 			}
 		}
-		GameCanvas.drawText(loc + "/" + heroTotal, x, y, G, 15133695, 1052688);
+		GameCanvas.drawText(armyCount + "/" + heroTotal, x, y, G, 15133695, 1052688);
 		x = GameCanvas.screenWidth - 40;
 		x += drawIcon(G, x + 6, y + 5, 43, false, false) + 4;
 		GameCanvas.drawText("" + citiesTaken, x, y, G, 15133695, 1052688);
@@ -3151,26 +3151,26 @@ public class Battle
 		}
 		else if (isConfirmed())
 		{
-			Army asq = findFreeArmy();
+			Army army = findFreeArmy();
 			// A new army needs 500 gold, a free army slot, a hero in the city and an enemy-free city
 			// (mode 7).
-			if (gold >= 500 && asq != null && mode == 7 && currentCity.heroCount > 0)
+			if (gold >= 500 && army != null && mode == 7 && currentCity.heroCount > 0)
 			{
 				int id = currentCity.heroes[listIndex];
 				if (showDialog("\u4fe1\u606f", "\u4ee5" + heroNames[id] + "\u4e3a\u4e3b\u5c06\u7ec4\u5efa\u65b0\u7684\u961f\u4f0d?", true, 1, null) == 1)
 				{
 					currentCity.removeHero(listIndex);
 					gold -= 500;
-					asq.disbanded = false;
-					asq.tileX = currentCity.tileX;
-					asq.tileY = currentCity.tileY;
-					asq.reset(false);
-					asq.addHero(id, 30);
-					currentArmy = asq;
+					army.disbanded = false;
+					army.tileX = currentCity.tileX;
+					army.tileY = currentCity.tileY;
+					army.reset(false);
+					army.addHero(id, 30);
+					currentArmy = army;
 					mode = 5;
 					listIndex = 0;
-					asq.prepareMove(false);
-					setTileOwner(asq.tileX, asq.tileY, asq.id);
+					army.prepareMove(false);
+					setTileOwner(army.tileX, army.tileY, army.id);
 				}
 			}
 			else
@@ -3184,13 +3184,13 @@ public class Battle
 	{
 		// One extra row exists for forming a new troop: a free slot (at most 5), a hero in the
 		// city and 50 gold are all needed.
-		int enter = currentArmy.heroCount;
+		int rows = currentArmy.heroCount;
 		// an extra row for forming a new troop
-		if (enter < 5 && currentCity.heroCount > 0 && gold >= 50)
+		if (rows < 5 && currentCity.heroCount > 0 && gold >= 50)
 		{
-			enter++;
+			rows++;
 		}
-		listIndex = stepIndex(listIndex, enter);
+		listIndex = stepIndex(listIndex, rows);
 		if (key == -4 || key == 53)
 		{
 			if (listIndex >= currentArmy.heroCount)
@@ -3200,8 +3200,8 @@ public class Battle
 			int[] troop = currentArmy.troops[listIndex];
 			// Type 0 needs no resource. The other types need resource requiredResource[type] - 1
 			// in this city.
-			int item = requiredResource[getCharStat(troop[0], 4, true)];
-			if (gold > 0 && (item == 0 || currentCity.resourceCount(item - 1) > 0))
+			int resource = requiredResource[getCharStat(troop[0], 4, true)];
+			if (gold > 0 && (resource == 0 || currentCity.resourceCount(resource - 1) > 0))
 			{
 				// Each soldier costs 1 gold. The 53 key buys as many as possible. Amounts are
 				// limited by gold, the city's soldiers and force * 100 per troop.
@@ -3214,10 +3214,10 @@ public class Battle
 				{
 					amount = currentCity.soldiers;
 				}
-				int reference = getCharStat(troop[0], 9, true);
-				if (troop[1] + amount > reference)
+				int limit = getCharStat(troop[0], 9, true);
+				if (troop[1] + amount > limit)
 				{
-					amount = reference - troop[1];
+					amount = limit - troop[1];
 				}
 				if (amount > 0)
 				{
@@ -3265,13 +3265,13 @@ public class Battle
 				{
 					return;
 				}
-				String[] strs3 = new String[currentCity.heroCount];
-				for (int count = 0; count < strs3.length; count++)
+				String[] names = new String[currentCity.heroCount];
+				for (int count = 0; count < names.length; count++)
 				{
-					int qk = currentCity.heroes[count];
-					strs3[count] = heroNames[qk] + "(" + unitTypeNames[getCharStat(qk, 4, true)] + ")";
+					int hero = currentCity.heroes[count];
+					names[count] = heroNames[hero] + "(" + unitTypeNames[getCharStat(hero, 4, true)] + ")";
 				}
-				int choice = showOptionMenu(strs3, "\u9009\u62e9\u4e00\u4e2a\u57ce\u4e2d\u7684\u82f1\u96c4\u7ec4\u5efa\u65b0\u90e8\u961f", true);
+				int choice = showOptionMenu(names, "\u9009\u62e9\u4e00\u4e2a\u57ce\u4e2d\u7684\u82f1\u96c4\u7ec4\u5efa\u65b0\u90e8\u961f", true);
 				if (choice >= 0)
 				{
 					// Forming a troop costs 50 gold and starts it with 10 soldiers.
@@ -3321,7 +3321,7 @@ public class Battle
 				}
 			}
 		}
-		int mpos = 1;
+		int arrowColumn = 1;
 		if (listIndex < currentArmy.heroCount)
 		{
 			if (currentCity.soldiers > 0 && gold >= 1)
@@ -3329,20 +3329,20 @@ public class Battle
 				int type = getCharStat(currentArmy.troops[listIndex][0], 4, true);
 				if (type > 0 && currentCity.resourceCount(requiredResource[type] - 1) <= 0)
 				{
-					mpos = -1;
+					arrowColumn = -1;
 				}
 			}
 			else
 			{
-				mpos = -1;
+				arrowColumn = -1;
 			}
 		}
 		else
 		{
-			mpos = -1;
+			arrowColumn = -1;
 		}
 		int le = GameCanvas.screenHeight - font_h * 3 - 8;
-		drawTable(G, strl, sll, listIndex, mpos, 1, 1, GameCanvas.screenWidth - 2, le);
+		drawTable(G, strl, sll, listIndex, arrowColumn, 1, 1, GameCanvas.screenWidth - 2, le);
 		int y = drawArmyHeader(G, le, font_h);
 		drawIcon(G, 50, y + 5, 51, false, false);
 		GameCanvas.drawText("" + gold, 56, y, G, 16777120, 0);
@@ -3402,11 +3402,11 @@ public class Battle
 		return null;
 	}
 
-	private int drawArmyHeader(Graphics G, int le, int font_h)
+	private int drawArmyHeader(Graphics G, int top, int font_h)
 	{
 		G.setColor(10526784);
-		G.drawLine(1, le, GameCanvas.screenWidth - 1, le);
-		int y = le + 2;
+		G.drawLine(1, top, GameCanvas.screenWidth - 1, top);
+		int y = top + 2;
 		String msg = cityNames[currentCity.index] + ":" + currentCity.describe(1);
 		G.setColor(currentCity.owner == 0 ? 16777184 : 9408399);
 		if (currentCity.owner == 0)
@@ -3421,63 +3421,63 @@ public class Battle
 		y += font_h;
 		G.drawString("\u58eb\u5175:" + currentCity.soldiers + " \u4eba\u53e3:" + currentCity.population, 4, y, Graphics.TOP | Graphics.LEFT);
 		y += font_h;
-		int mx = GameCanvas.screenWidth - 14;
+		int x = GameCanvas.screenWidth - 14;
 		for (int count = 0; count < resources.length; count++)
 		{
 			if (currentCity.resourceCount(count) > 0)
 			{
-				mx -= drawIcon(G, mx, y + 8, 8 + count, false, false);
+				x -= drawIcon(G, x, y + 8, 8 + count, false, false);
 			}
 		}
 		return y;
 	}
 
-	private void drawTable(Graphics G, String[] strl, String[][] sll, int selectedRow, int arrowColumn, int left, int top, int cot, int le)
+	private void drawTable(Graphics G, String[] strl, String[][] sll, int selectedRow, int arrowColumn, int left, int top, int width, int height)
 	{
-		int[] rowLenList = new int[strl.length];
-		int rowCount = 0;
+		int[] columnWidths = new int[strl.length];
+		int totalWidth = 0;
 		for (int count = 0; count < strl.length; count++)
 		{
-			int index = 0;
+			int longest = 0;
 			for (int count3 = 1; count3 < sll.length; count3++)
 			{
-				if (sll[index][count].length() < sll[count3][count].length())
+				if (sll[longest][count].length() < sll[count3][count].length())
 				{
-					index = count3;
+					longest = count3;
 				}
 			}
-			rowLenList[count] = Math.max(font.stringWidth(sll[index][count]), font.stringWidth(strl[count])) + 5;
-			rowCount += rowLenList[count];
+			columnWidths[count] = Math.max(font.stringWidth(sll[longest][count]), font.stringWidth(strl[count])) + 5;
+			totalWidth += columnWidths[count];
 		}
-		if (rowCount < cot)
+		if (totalWidth < width)
 		{
 			// Spare width is shared equally between the columns.
-			int wc = (cot - rowCount) / strl.length;
-			for (int j2 = 0; j2 < rowLenList.length; j2++)
+			int wc = (width - totalWidth) / strl.length;
+			for (int j2 = 0; j2 < columnWidths.length; j2++)
 			{
-				rowLenList[j2] += wc;
+				columnWidths[j2] += wc;
 			}
 		}
 		int lineHeight = font.getHeight() + 2;
-		int num = le / lineHeight - 1;
-		fillBox(G, left, top, cot, lineHeight, 29315, 0);
+		int num = height / lineHeight - 1;
+		fillBox(G, left, top, width, lineHeight, 29315, 0);
 		for (int count = 0, x = left; count < strl.length; count++)
 		{
 			GameCanvas.drawText(strl[count], x, top + 1, G, 16777184, 1052688);
-			x += rowLenList[count];
+			x += columnWidths[count];
 		}
 		int y = top + lineHeight;
 		// scroll so the selected row stays visible
-		int num2 = selectedRow - num + 1;
-		if (num2 < 0)
+		int topRow = selectedRow - num + 1;
+		if (topRow < 0)
 		{
-			num2 = 0;
+			topRow = 0;
 		}
-		for (int count = num2; count < num2 + num && count < sll.length; count++)
+		for (int count = topRow; count < topRow + num && count < sll.length; count++)
 		{
 			if (count == selectedRow)
 			{
-				fillBox(G, left, y, cot, lineHeight, 175, 0);
+				fillBox(G, left, y, width, lineHeight, 175, 0);
 			}
 			int x = left;
 			for (int count2 = 0; count2 < sll[count].length; count2++)
@@ -3491,58 +3491,58 @@ public class Battle
 					drawIcon(G, ax, ay, 63, false, false);
 					drawIcon(G, ax + font.stringWidth(sll[count][count2]) + 7, ay, 64, false, false);
 				}
-				x += rowLenList[count2];
+				x += columnWidths[count2];
 			}
 			y += lineHeight;
 		}
 	}
 
-	private void fillBox(Graphics G, int x, int y, int cot, int le, int color, int color2)
+	private void fillBox(Graphics G, int x, int y, int width, int height, int color, int border)
 	{
 		G.setColor(color);
-		G.fillRect(x, y, cot, le);
-		if (color2 == 0)
+		G.fillRect(x, y, width, height);
+		if (border == 0)
 		{
 			return;
 		}
-		G.setColor(color2);
-		G.drawRect(x, y, cot - 1, le - 1);
+		G.setColor(border);
+		G.drawRect(x, y, width - 1, height - 1);
 	}
 
 	private void handleEquip()
 	{
-		int pos = currentArmy.heroCount;
-		listIndex = stepIndex(listIndex, pos);
+		int rows = currentArmy.heroCount;
+		listIndex = stepIndex(listIndex, rows);
 		if (isCancelled())
 		{
 			mode = currentArmy.moves > 0 ? 1 : 0;
 		}
 		else if (isConfirmed())
 		{
-			int act1 = currentArmy.troops[listIndex][0];
+			int hero = currentArmy.troops[listIndex][0];
 			// Stat 5 is the item index, or -1 when nothing is equipped, since it is stored as
 			// index + 1.
-			int no2 = getCharStat(act1, 5, true);
-			if (no2 < 0)
+			int item = getCharStat(hero, 5, true);
+			if (item < 0)
 			{
 				if (currentArmy.itemCount > 0)
 				{
-					String[] named = new String[currentArmy.itemCount];
-					for (int num = 0; num < named.length; num++)
+					String[] names = new String[currentArmy.itemCount];
+					for (int i = 0; i < names.length; i++)
 					{
-						named[num] = itemNames[currentArmy.items[num]];
+						names[i] = itemNames[currentArmy.items[i]];
 					}
-					int cur = showOptionMenu(named, "\u9009\u62e9\u8981\u88c5\u5907\u7684\u5b9d\u7269", true);
-					if (cur >= 0)
+					int choice = showOptionMenu(names, "\u9009\u62e9\u8981\u88c5\u5907\u7684\u5b9d\u7269", true);
+					if (choice >= 0)
 					{
-						setRawCharStat(act1, 5, currentArmy.removeItem(cur) + 1);
+						setRawCharStat(hero, 5, currentArmy.removeItem(choice) + 1);
 					}
 				}
 			}
 			else if (currentArmy.itemCount < currentArmy.items.length)
 			{
-				setRawCharStat(act1, 5, 0);
-				currentArmy.addItem(no2);
+				setRawCharStat(hero, 5, 0);
+				currentArmy.addItem(item);
 			}
 		}
 		else
@@ -3697,26 +3697,26 @@ public class Battle
 			}
 			lineCount = 0;
 			dialogWidth = t2;
-			int cc3 = 0;
+			int longest = 0;
 			for (int count2 = 1; count2 < menuOptions.length; count2++)
 			{
-				if (menuOptions[cc3].length() < menuOptions[count2].length())
+				if (menuOptions[longest].length() < menuOptions[count2].length())
 				{
-					cc3 = count2;
+					longest = count2;
 				}
 			}
-			int cotOpt = font.stringWidth(menuOptions[cc3]) + 20;
-			int leOpt = lHeight * menuOptions.length + 2;
+			int menuWidth = font.stringWidth(menuOptions[longest]) + 20;
+			int menuHeight = lHeight * menuOptions.length + 2;
 			j += 2;
-			int x = (GameCanvas.screenWidth - cotOpt) / 2;
-			fillBox(G, x + 4, j + 4, cotOpt, leOpt, 0, 0);
-			fillBox(G, x, j, cotOpt, leOpt, 3158064, 24823);
+			int x = (GameCanvas.screenWidth - menuWidth) / 2;
+			fillBox(G, x + 4, j + 4, menuWidth, menuHeight, 0, 0);
+			fillBox(G, x, j, menuWidth, menuHeight, 3158064, 24823);
 			j += 2;
 			for (int count3 = 0; count3 < menuOptions.length; count3++)
 			{
 				if (count3 == menuIndex)
 				{
-					fillBox(G, x + 1, j - 1, cotOpt - 2, lHeight, 128, 0);
+					fillBox(G, x + 1, j - 1, menuWidth - 2, lHeight, 128, 0);
 					drawIcon(G, x + 4, j + lHeight / 2, 64, false, false);
 				}
 				GameCanvas.drawText(menuOptions[count3], x + 12, j, G, 16769279, 1052688);
@@ -3730,16 +3730,16 @@ public class Battle
 		dirty = false;
 	}
 
-	int toScreenX(int v2)
+	int toScreenX(int tile)
 	{
 		// This gives the tile centre in screen pixels. For example, tile 3 with viewX -40 is 3*24
 		// + 12 - 40 = 44.
-		return v2 * tileSize + (tileSize >> 1) + viewX;
+		return tile * tileSize + (tileSize >> 1) + viewX;
 	}
 
-	int toScreenY(int v2)
+	int toScreenY(int tile)
 	{
-		return v2 * tileSize + (tileSize >> 1) + viewY;
+		return tile * tileSize + (tileSize >> 1) + viewY;
 	}
 
 	/**
@@ -3900,7 +3900,7 @@ public class Battle
 		return true;
 	}
 
-	private void drawTileLayer(Graphics G, int sx, int sy, int ex, int ey, int offx, int offy, int[][] map3)
+	private void drawTileLayer(Graphics G, int sx, int sy, int ex, int ey, int offx, int offy, int[][] grid)
 	{
 		int y2 = offy + sy * tileSize + (tileSize >> 1);
 		int startX = offx + sx * tileSize + (tileSize >> 1);
@@ -3909,7 +3909,7 @@ public class Battle
 			int x2 = startX;
 			for (int col = sx; col < ex; col++)
 			{
-				int tid = (map3[row][col] >> 8) & 0xff;
+				int tid = (grid[row][col] >> 8) & 0xff;
 				if (tid > 0)
 				{
 					drawIcon(G, x2, y2, tid - 1, true, false);
@@ -3917,8 +3917,8 @@ public class Battle
 					if (tid >= 18 && tid <= 21)
 					{
 						// For city tiles (objects 18..21), bits 16..23 hold the city index.
-						int axt = (map3[row][col] >> 16) & 0xff;
-						if (cities[axt].owner == 0)
+						int cityIndex = (grid[row][col] >> 16) & 0xff;
+						if (cities[cityIndex].owner == 0)
 						{
 							drawIcon(G, x2, getSpriteTop(y2, tid - 1), 65, true, false);
 						}
@@ -3938,7 +3938,7 @@ public class Battle
 		G.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
-	private void drawTerrainLayer(Graphics G, DirectGraphics DG, int sx, int sy, int ex, int ey, int offx, int offy, int[][] map3)
+	private void drawTerrainLayer(Graphics G, DirectGraphics DG, int sx, int sy, int ex, int ey, int offx, int offy, int[][] grid)
 	{
 		int y2 = offy + sy * tileSize;
 		int width = mapImage.getWidth();
@@ -3947,7 +3947,7 @@ public class Battle
 			int x2 = offx + sx * tileSize;
 			for (int col = sx; col < ex; col++)
 			{
-				int tid = map3[row][col] & 0xff;
+				int tid = grid[row][col] & 0xff;
 				if (tid < tileDefs.length && tid >= 0)
 				{
 					drawTile(x2, y2, tid, G, DG, viewHeight, width);
@@ -3995,30 +3995,30 @@ public class Battle
 		}
 	}
 
-	private void drawButton(Graphics G, int x, int y, int cot, int le, String id)
+	private void drawButton(Graphics G, int x, int y, int width, int height, String label)
 	{
-		int wW = 0;
-		if (id != null)
+		int labelWidth = 0;
+		if (label != null)
 		{
-			wW = font.stringWidth(id);
-			if (cot < wW)
+			labelWidth = font.stringWidth(label);
+			if (width < labelWidth)
 			{
-				cot += wW;
+				width += labelWidth;
 			}
 		}
 		G.setColor(1583194);
-		G.fillRect(x, y, cot, le);
+		G.fillRect(x, y, width, height);
 		G.setColor(6583200);
-		G.drawLine(x + 1, y, x + cot - 2, y);
-		G.drawLine(x, y + 1, x, y + le - 2);
+		G.drawLine(x + 1, y, x + width - 2, y);
+		G.drawLine(x, y + 1, x, y + height - 2);
 		G.setColor(1121081);
-		G.drawLine(x + cot - 1, y + 1, x + cot - 1, y + le - 2);
-		G.drawLine(x + 1, y + le - 1, x + cot - 2, y + le - 1);
-		if (id == null)
+		G.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 2);
+		G.drawLine(x + 1, y + height - 1, x + width - 2, y + height - 1);
+		if (label == null)
 		{
 			return;
 		}
-		GameCanvas.drawText(id, x + (cot - wW) / 2, y + (le - font.getHeight()) / 2, G, 16777184, 1052688);
+		GameCanvas.drawText(label, x + (width - labelWidth) / 2, y + (height - font.getHeight()) / 2, G, 16777184, 1052688);
 	}
 
 	private int getSpriteTop(int y, int kind)
@@ -4039,9 +4039,9 @@ public class Battle
 		int[] sz = sprites[kind];
 		// An anchor is given as optional fifth and sixth entries; otherwise the sprite centre is
 		// used.
-		int rOX = sz.length > 4 ? sz[4] : sz[2] >> 1;
+		int anchorX = sz.length > 4 ? sz[4] : sz[2] >> 1;
 		int top = y - (sz.length > 5 ? sz[5] : sz[3] >> 1);
-		int left = x - rOX;
+		int left = x - anchorX;
 		int w = left + sz[2] > GameCanvas.screenWidth ? GameCanvas.screenWidth - left : sz[2];
 		int h = top + sz[3] > yMax ? yMax - top : sz[3];
 		int imgW = objImage.getWidth();
@@ -4082,10 +4082,10 @@ public class Battle
 
 	private int getArmyId(int x2, int y2)
 	{
-		int place = map[y2][x2] >> 8 & 0xff;
+		int object = map[y2][x2] >> 8 & 0xff;
 		// Treasure and guard tiles (23..32) keep a count from bit 16 up that can reach the top
 		// byte, so that byte is not read as an army there.
-		if (place >= 23 && place <= 32)
+		if (object >= 23 && object <= 32)
 		{
 			return 0;
 		}
@@ -4144,20 +4144,20 @@ public class Battle
 
 	private int getTreasureIndex(int x2, int y2)
 	{
-		int qw = map[y2][x2] >> 8 & 0xff;
-		if (qw >= 23 && qw <= 28)
+		int object = map[y2][x2] >> 8 & 0xff;
+		if (object >= 23 && object <= 28)
 		{
-			return qw - 23;
+			return object - 23;
 		}
 		return -1;
 	}
 
 	private int getGuardIndex(int x2, int y2)
 	{
-		int qw = map[y2][x2] >> 8 & 0xff;
-		if (qw >= 29 && qw <= 32)
+		int object = map[y2][x2] >> 8 & 0xff;
+		if (object >= 29 && object <= 32)
 		{
-			return qw - 29;
+			return object - 29;
 		}
 		return -1;
 	}
@@ -4180,19 +4180,19 @@ public class Battle
 		return false;
 	}
 
-	private void setTileValue(int x2, int y2, int population)
+	private void setTileValue(int x2, int y2, int value)
 	{
-		// The population is stored from bit 16 up. Values above 255 spill into the top byte, which
+		// The value is stored from bit 16 up. Values above 255 spill into the top byte, which
 		// getArmyId ignores for these tiles.
 		map[y2][x2] &= 0xffff;
-		map[y2][x2] |= (population << 16);
+		map[y2][x2] |= (value << 16);
 	}
 
-	private void setTileObject(int x2, int y2, int subType)
+	private void setTileObject(int x2, int y2, int object)
 	{
 		// The object id and the value byte are cleared together.
 		map[y2][x2] &= ~0xffff00;
-		map[y2][x2] |= (subType << 8);
+		map[y2][x2] |= (object << 8);
 	}
 
 	private int getTileValue(int x2, int y2)
@@ -4203,11 +4203,11 @@ public class Battle
 
 	private int getResourceIndex(int x2, int y2)
 	{
-		int qw = map[y2][x2] >> 8 & 0xff;
+		int object = map[y2][x2] >> 8 & 0xff;
 		// Objects 9..16 are the eight resources, in resources order.
-		if (qw >= 9 && qw <= 16)
+		if (object >= 9 && object <= 16)
 		{
-			return qw - 9;
+			return object - 9;
 		}
 		return -1;
 	}
@@ -4437,9 +4437,9 @@ public class Battle
 		{
 			return 0;
 		}
-		int rep = map[my][mx] & 0xff;
+		int tile = map[my][mx] & 0xff;
 		// The third column of tileDefs is the terrain class; class 2 and above block movement.
-		return tileDefs[rep][2];
+		return tileDefs[tile][2];
 	}
 
 	boolean isPassable(int x2, int y2)
@@ -4469,14 +4469,14 @@ public class Battle
 		return true;
 	}
 
-	private int countOwnedResource(int index)
+	private int countOwnedResource(int resource)
 	{
 		int counter = 0;
 		for (int count = 0; count < cities.length; count++)
 		{
 			if (cities[count].owner == 0)
 			{
-				counter += cities[count].resourceCount(index);
+				counter += cities[count].resourceCount(resource);
 			}
 		}
 		return counter;
