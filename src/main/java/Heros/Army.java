@@ -214,8 +214,8 @@ public class Army
 				{
 					battle.setRawCharStat(hero, stat, battle.getCharStat(hero, stat, false) + 2);
 				}
-				int skill = battle.randomInt(8);
-				for (int count = 0; count < 8; count++, skill = (skill + 1) % 8)
+				int skill = battle.randomInt(Battle.skillNames.length);
+				for (int count = 0; count < Battle.skillNames.length; count++, skill = (skill + 1) % Battle.skillNames.length)
 				{
 					if (battle.getCharStat(hero, 10 + skill, false) == 0)
 					{

@@ -1968,7 +1968,7 @@ public class Battle
 		}
 		if (hero >= 0)
 		{
-			for (int skill = 0; skill < 8; skill++)
+			for (int skill = 0; skill < skillNames.length; skill++)
 			{
 				if (getCharStat(hero, 10 + skill, true) != 0
 						&& getCharStat(hero, 3, true) >= skillCost[skill])
@@ -1982,7 +1982,7 @@ public class Battle
 		options[0] = 0;
 		if (hero >= 0)
 		{
-			for (int skill = 0, count2 = 0; skill < 8; skill++)
+			for (int skill = 0, count2 = 0; skill < skillNames.length; skill++)
 			{
 				if (getCharStat(hero, 10 + skill, true) != 0
 						&& getCharStat(hero, 3, true) >= skillCost[skill])
@@ -2044,7 +2044,6 @@ public class Battle
 			return cnt;
 		}
 		targetUnit = targetFirst;
-		getUnitStat(ptr, 1);
 		int best = getUnitStat(targetUnit, 2);
 		for (int count = targetFirst + 1; count <= targetLast; count++)
 		{
@@ -2406,7 +2405,6 @@ public class Battle
 		{
 			return;
 		}
-		int part = heroData[ref][4] >> 24;
 		switch (stat)
 		{
 			case 0:
@@ -2451,7 +2449,6 @@ public class Battle
 		// itself.
 		if (getUnitStat(actingUnit, 18) > 0)
 		{
-			// a confused unit picks a random living unit
 			int count = 0;
 			for (int i = 0; i < friendlyUnits.length + enemyUnits.length; i++)
 			{
@@ -3011,19 +3008,17 @@ public class Battle
 		}
 		else if (ptr == targetUnit && battlePhase == 3 && statusText.length() > 0)
 		{
-			int width = font.stringWidth(statusText);
-			GameCanvas.drawText(statusText, x - width / 2, y + floatOffsets[frame], G, floatColor, 1052688);
+			GameCanvas.drawText(statusText, x - font.stringWidth(statusText) / 2, y + floatOffsets[frame], G, floatColor, 1052688);
 		}
 	}
 
 	private void drawBattleScreen(Graphics G, DirectGraphics DG)
 	{
-		int cols = GameCanvas.screenWidth / 24 + 1;
-		int rows = Math.min(GameCanvas.screenHeight / 24 + 1, battleField.length);
+		int cols = GameCanvas.screenWidth / tileSize + 1;
+		int rows = Math.min(GameCanvas.screenHeight / tileSize + 1, battleField.length);
 		// drawTile clips at viewHeight, so the battle view widens it to the whole screen and
 		// restores it at the end.
 		int savedHeight = viewHeight;
-		// the battle field uses the whole screen height
 		viewHeight = GameCanvas.screenHeight;
 		drawTerrainLayer(G, DG, 0, 0, cols, rows, 0, 0, battleField);
 		for (int i = 0; i < enemyUnits.length + friendlyUnits.length; i++)
@@ -3185,8 +3180,7 @@ public class Battle
 		// One extra row exists for forming a new troop: a free slot (at most 5), a hero in the
 		// city and 50 gold are all needed.
 		int rows = currentArmy.heroCount;
-		// an extra row for forming a new troop
-		if (rows < 5 && currentCity.heroCount > 0 && gold >= 50)
+		if (rows < currentArmy.troops.length && currentCity.heroCount > 0 && gold >= 50)
 		{
 			rows++;
 		}
@@ -3300,7 +3294,7 @@ public class Battle
 			"\u82f1\u96c4", "\u58eb\u5175", "\u5175\u79cd"
 		};
 		int rows = currentArmy.heroCount;
-		if (rows < 5 && currentCity.heroCount > 0 && gold >= 50)
+		if (rows < currentArmy.troops.length && currentCity.heroCount > 0 && gold >= 50)
 		{
 			rows++;
 		}
@@ -3372,7 +3366,6 @@ public class Battle
 		}
 		else
 		{
-			String[] strl = statHeaders;
 			String[][] sll = new String[currentCity.heroCount][4];
 			for (int count = 0; count < currentCity.heroCount; count++)
 			{
@@ -3382,7 +3375,7 @@ public class Battle
 					sll[count][i2 + 1] = "" + getCharStat(currentCity.heroes[count], i2, true);
 				}
 			}
-			drawTable(G, strl, sll, listIndex, -1, 1, 1, GameCanvas.screenWidth - 2, le);
+			drawTable(G, statHeaders, sll, listIndex, -1, 1, 1, GameCanvas.screenWidth - 2, le);
 			if (gold >= 500 && findFreeArmy() != null && mode == 7)
 			{
 				drawButton(G, 4, y, 8, font_h + 4, "\u7ec4\u961f");
@@ -3511,8 +3504,7 @@ public class Battle
 
 	private void handleEquip()
 	{
-		int rows = currentArmy.heroCount;
-		listIndex = stepIndex(listIndex, rows);
+		listIndex = stepIndex(listIndex, currentArmy.heroCount);
 		if (isCancelled())
 		{
 			mode = currentArmy.moves > 0 ? 1 : 0;
@@ -3613,7 +3605,7 @@ public class Battle
 					int no2 = getCharStat(picked, 5, true);
 					sll[cnt][2] = no2 >= 0 ? itemNames[no2] : "---";
 					sll[cnt][3] = "";
-					for (int count3 = 0; count3 < 8; count3++)
+					for (int count3 = 0; count3 < skillNames.length; count3++)
 					{
 						if (getCharStat(picked, count3 + 10, true) != 0)
 						{
@@ -4370,11 +4362,9 @@ public class Battle
 	void drawDialogBox(Graphics G)
 	{
 		int lHeight = font.getHeight() + 2;
-		G.setColor(20223);
 		int y22 = (viewHeight - dialogHeight) >> 1;
 		int lTemp = lHeight + 2;
 		int t2 = (GameCanvas.screenWidth - dialogWidth) >> 1;
-		G.setColor(4144959);
 		GameCanvas.fillPanel(G, t2 + 2, y22 + 3, dialogWidth, dialogHeight, 2130706432, 0);
 		// title bar gradient
 		for (int j = 0, y = y22; j < titleGradient.length; j++)
